@@ -51,7 +51,7 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public User getUser() {
+    public User getUser_2() {
         return user;
     }
 

@@ -347,14 +347,14 @@ public class LaunchActivity extends BaseActivity {
         if (pendingNotification != null) {
             if (pendingNotification.getType() != 2) {
                 Intent intent = new Intent(LaunchActivity.this, AlertNotificationActivity.class);
-                intent.putExtra("notification", pendingNotification);
+                intent.putExtra("notification", gson.toJson(pendingNotification));
                 // NEW_TASK | CLEAR_TASK drop the launch screen from the back stack, so Back does
                 // not return here.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             } else {
                 Intent intent = new Intent(LaunchActivity.this, AlarmNotificationActivity.class);
-                intent.putExtra("notification", pendingNotification);
+                intent.putExtra("notification", gson.toJson(pendingNotification));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             }

@@ -102,7 +102,7 @@ public class StopActivity extends BaseActivity {
         mFavouriteButton.setOnClickListener(view -> {
             // The dialog takes the id and description from the loaded stop, so stop must be set by
             // now. It is null until the intent extra or the request below supplies it.
-            StopFavouriteDialogFragment stopFavouriteDialogFragment = new StopFavouriteDialogFragment(realm, getAccessToken(), getUser().getUuid(), stop.getId(), stop.getDescription());
+            StopFavouriteDialogFragment stopFavouriteDialogFragment = new StopFavouriteDialogFragment(realm, getAccessToken(), getUser_2().getUuid(), stop.getId(), stop.getDescription());
             stopFavouriteDialogFragment.setOnActionPerformedListener (
                     userStop -> {
                         // Only the icon changes here. checkStopFavourite disables the button on
@@ -294,7 +294,7 @@ public class StopActivity extends BaseActivity {
      * failure it only logs, and the button's visibility and icon stay as they were.
      */
     private void checkStopFavourite() {
-        GetUserStopsRequestTask getUserStopsRequestTask = new GetUserStopsRequestTask(getAccessToken(), getUser().getUuid());
+        GetUserStopsRequestTask getUserStopsRequestTask = new GetUserStopsRequestTask(getAccessToken(), getUser_2().getUuid());
         getUserStopsRequestTask.setListener(new OnApiRequestTaskCompleted() {
             @Override
             public void onApiRequestTaskSucceed(Object result) {

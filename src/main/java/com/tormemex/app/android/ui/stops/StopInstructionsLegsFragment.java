@@ -183,7 +183,7 @@ public class StopInstructionsLegsFragment extends Fragment {
 
         // The start and end addresses are wrapped as GoogleMapsStep rows around the real steps.
         // For example, a leg with 3 steps gives 5 rows: start, 3 steps, end.
-        List<GoogleMapsStep> steps = new ArrayList<>();
+        ArrayList<GoogleMapsStep> steps = new ArrayList<>();
         if (this.activity.getRoutes().size() > 0 && this.activity.getRoutes().get(0).getLegs().size() > 0) {
             steps.add(new GoogleMapsStep(this.activity.getRoutes().get(0).getLegs().get(0).getStartAddress()));
             steps.addAll(this.activity.getRoutes().get(0).getLegs().get(0).getSteps());

@@ -1,0 +1,17 @@
+// Stand-in for Google Maps' CameraUpdateFactory (not the real Maps SDK): only the factory the
+// app calls.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) {
+        if (cameraPosition == null) {
+            throw new NullPointerException("cameraPosition must not be null");
+        }
+        return new CameraUpdate(cameraPosition);
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for Google Maps' CameraPosition (not the real Maps SDK): where the camera looks
+// (target) and its zoom level. Only target and zoom are used by the app.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    private CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+
+    @Override
+    public String toString() {
+        return "CameraPosition{target=" + target + ", zoom=" + zoom + "}";
+    }
+
+    public static final class Builder {
+        private LatLng target;
+        private float zoom;
+
+        public Builder() {
+        }
+
+        public Builder target(LatLng location) {
+            this.target = location;
+            return this;
+        }
+
+        public Builder zoom(float zoom) {
+            this.zoom = zoom;
+            return this;
+        }
+
+        public CameraPosition build() {
+            if (target == null) {
+                throw new NullPointerException("camera target must not be null");
+            }
+            return new CameraPosition(target, zoom);
+        }
+    }
+}

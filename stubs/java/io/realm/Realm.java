@@ -1,0 +1,397 @@
+// Stand-in for Realm (io.realm), in-memory, for running the app under Robolectric. Not the real library:
+// real Realm needs its Android-only native library, which cannot load on a desktop JVM.
+package io.realm;
+
+import android.content.Context;
+
+import io.realm.annotations.PrimaryKey;
+
+import java.io.Closeable;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * One in-memory store shared by every Realm instance of the process: the objects given to copyToRealm are kept
+ * (not copied), per class, in insertion order. As in real Realm, getDefaultInstance returns one cached instance per
+ * thread, an instance may only be used on its thread, writes need a transaction and one thread writes at a time.
+ * Model fields are read by reflection (Java field names, superclasses included, static and transient ones left out).
+ */
+public final class Realm implements Closeable {
+    private static final Map<Class<?>, List<Object>> TABLES = new HashMap<>(); // guarded by itself
+    private static final ReentrantLock WRITE_LOCK = new ReentrantLock();
+    private static final List<WeakReference<Runnable>> COMMIT_LISTENERS = new ArrayList<>(); // guarded by itself
+    private static final Map<Class<?>, Map<String, Field>> FIELDS = new ConcurrentHashMap<>();
+    private static final ThreadLocal<Realm> INSTANCES = new ThreadLocal<>();
+    private static volatile boolean initialized;
+    private static Context initContext;
+    private static volatile RealmConfiguration defaultConfiguration;
+
+    private final RealmConfiguration configuration;
+    private final Thread thread = Thread.currentThread();
+    private int references;
+    private boolean inTransaction;
+
+    private Realm(RealmConfiguration configuration) {
+        this.configuration = configuration;
+    }
+
+    /**
+     * A new application (under Robolectric, each test is a new process) starts with an empty store, as a fresh
+     * install of the real app would.
+     */
+    public static synchronized void init(Context context) {
+        if (context == null) {
+            throw new IllegalArgumentException("Non-null context required.");
+        }
+        Context application = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (application != initContext) {
+            initContext = application;
+            synchronized (TABLES) {
+                TABLES.clear();
+            }
+        }
+        if (!initialized) {
+            initialized = true;
+            defaultConfiguration = new RealmConfiguration.Builder().build();
+        }
+    }
+
+    static boolean isInitialized() {
+        return initialized;
+    }
+
+    public static void setDefaultConfiguration(RealmConfiguration configuration) {
+        if (configuration == null) {
+            throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
+        }
+        defaultConfiguration = configuration;
+    }
+
+    public static Realm getDefaultInstance() {
+        RealmConfiguration config = defaultConfiguration;
+        if (config == null) {
+            throw new IllegalStateException("Call `Realm.init(Context)` before calling this method.");
+        }
+        Realm realm = INSTANCES.get();
+        if (realm == null || realm.configuration != config) {
+            realm = new Realm(config);
+            INSTANCES.set(realm);
+        }
+        realm.references++;
+        return realm;
+    }
+
+    /** Gives back one reference; the instance stays usable (the store outlives it), an open transaction is cancelled. */
+    @Override
+    public void close() {
+        checkThread();
+        if (references > 0 && --references == 0) {
+            if (inTransaction) {
+                cancelTransaction();
+            }
+            INSTANCES.remove();
+        }
+    }
+
+    public void beginTransaction() {
+        checkThread();
+        if (inTransaction) {
+            throw new IllegalStateException("The Realm is already in a write transaction.");
+        }
+        try {
+            // Real Realm waits for another thread's write transaction without limit; a bounded wait turns a
+            // transaction left open (e.g. by a failed test) into an error instead of a hang.
+            if (!WRITE_LOCK.tryLock(30, TimeUnit.SECONDS)) {
+                throw new IllegalStateException("Another thread holds the write transaction.");
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        }
+        inTransaction = true;
+    }
+
+    /** Ends the transaction and tells the auto-updating adapters (RealmRecyclerViewAdapter) about it. */
+    public void commitTransaction() {
+        endTransaction();
+        List<Runnable> listeners = new ArrayList<>();
+        synchronized (COMMIT_LISTENERS) {
+            COMMIT_LISTENERS.removeIf(ref -> ref.get() == null);
+            COMMIT_LISTENERS.forEach(ref -> listeners.add(ref.get()));
+        }
+        listeners.forEach(listener -> {
+            if (listener != null) {
+                listener.run();
+            }
+        });
+    }
+
+    /** Ends the transaction without notifying; changes already made to the store stay (no rollback). */
+    public void cancelTransaction() {
+        endTransaction();
+    }
+
+    private void endTransaction() {
+        checkThread();
+        if (!inTransaction) {
+            throw new IllegalStateException("Not in a write transaction.");
+        }
+        inTransaction = false;
+        WRITE_LOCK.unlock();
+    }
+
+    public boolean isInTransaction() {
+        return inTransaction;
+    }
+
+    public <E extends RealmModel> RealmQuery<E> where(Class<E> clazz) {
+        checkThread();
+        return new RealmQuery<>(clazz, () -> snapshot(clazz));
+    }
+
+    /** Stores the object itself. As real Realm, a second object with the same primary key is refused. */
+    public <E extends RealmModel> E copyToRealm(E object) {
+        checkWrite(object);
+        Field key = primaryKey(object.getClass());
+        synchronized (TABLES) {
+            if (isStored(object)) {
+                return object;
+            }
+            if (key != null && find(object.getClass(), key, get(key, object)) != null) {
+                throw new IllegalArgumentException("Primary key value already exists: " + get(key, object) + " .");
+            }
+            insert(object);
+        }
+        return object;
+    }
+
+    /**
+     * Stores the object, or, when one of its class with an equal primary key is stored, copies the object's fields
+     * into that one (so references to the stored object see the new values, as in real Realm) and returns it.
+     */
+    @SuppressWarnings("unchecked")
+    public <E extends RealmModel> E copyToRealmOrUpdate(E object) {
+        checkWrite(object);
+        Field key = primaryKey(object.getClass());
+        if (key == null) {
+            throw new IllegalArgumentException("A RealmObject with no @PrimaryKey cannot be updated: " + object.getClass());
+        }
+        synchronized (TABLES) {
+            if (isStored(object)) {
+                return object;
+            }
+            Object existing = find(object.getClass(), key, get(key, object));
+            if (existing == null) {
+                insert(object);
+                return object;
+            }
+            try {
+                for (Field f : fields(object.getClass()).values()) {
+                    f.set(existing, f.get(object));
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+            adoptLists(existing);
+            return (E) existing;
+        }
+    }
+
+    /** Deletes every stored object of the class. */
+    public void delete(Class<? extends RealmModel> clazz) {
+        checkThread();
+        checkInTransaction("Changing Realm data can only be done from inside a transaction.");
+        synchronized (TABLES) {
+            List<Object> table = TABLES.remove(clazz);
+            if (table != null) {
+                table.forEach(o -> setState(o, RealmObject.DELETED));
+            }
+        }
+    }
+
+    private void checkWrite(Object object) {
+        checkThread();
+        checkInTransaction("Changing Realm data can only be done from inside a transaction.");
+        if (object == null) {
+            throw new IllegalArgumentException("Null objects cannot be copied into Realm.");
+        }
+        if (object instanceof RealmObject && !((RealmObject) object).isValid()) {
+            throw new IllegalArgumentException("Only valid objects can be copied into Realm (this one was deleted).");
+        }
+    }
+
+    private void checkThread() {
+        if (Thread.currentThread() != thread) {
+            throw new IllegalStateException("Realm access from incorrect thread. Realm objects can only be accessed on the thread they were created.");
+        }
+    }
+
+    // ---- the store, used by RealmObject, RealmList, RealmQuery, RealmResults and the adapter ----
+
+    static void checkInTransaction(String message) {
+        if (!WRITE_LOCK.isHeldByCurrentThread()) {
+            throw new IllegalStateException(message);
+        }
+    }
+
+    static void addCommitListener(Runnable listener) {
+        synchronized (COMMIT_LISTENERS) {
+            COMMIT_LISTENERS.removeIf(ref -> ref.get() == null || ref.get() == listener);
+            COMMIT_LISTENERS.add(new WeakReference<>(listener));
+        }
+    }
+
+    static void removeCommitListener(Runnable listener) {
+        synchronized (COMMIT_LISTENERS) {
+            COMMIT_LISTENERS.removeIf(ref -> ref.get() == null || ref.get() == listener);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <E> List<E> snapshot(Class<E> clazz) {
+        synchronized (TABLES) {
+            List<Object> table = TABLES.get(clazz);
+            return table == null ? new ArrayList<>() : new ArrayList<>((List<E>) table);
+        }
+    }
+
+    static boolean isStored(Object object) {
+        synchronized (TABLES) {
+            List<Object> table = TABLES.get(object.getClass());
+            return table != null && table.stream().anyMatch(o -> o == object);
+        }
+    }
+
+    /** Removes the object (by identity) and marks it deleted. */
+    static void remove(Object object) {
+        synchronized (TABLES) {
+            List<Object> table = TABLES.get(object.getClass());
+            if (table != null) {
+                table.removeIf(o -> o == object);
+            }
+        }
+        setState(object, RealmObject.DELETED);
+    }
+
+    /** The stored object holding this list in one of its fields, or null. */
+    static Object ownerOf(RealmList<?> list) {
+        synchronized (TABLES) {
+            for (Map.Entry<Class<?>, List<Object>> e : TABLES.entrySet()) {
+                for (Field f : fields(e.getKey()).values()) {
+                    if (RealmList.class.isAssignableFrom(f.getType())) {
+                        for (Object o : e.getValue()) {
+                            if (get(f, o) == list) {
+                                return o;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void insert(Object object) {
+        TABLES.computeIfAbsent(object.getClass(), c -> new ArrayList<>()).add(object);
+        setState(object, RealmObject.MANAGED);
+        adoptLists(object);
+    }
+
+    private static void adoptLists(Object object) {
+        for (Field f : fields(object.getClass()).values()) {
+            if (RealmList.class.isAssignableFrom(f.getType()) && get(f, object) != null) {
+                ((RealmList<?>) get(f, object)).owner = object;
+            }
+        }
+    }
+
+    private static Object find(Class<?> clazz, Field key, Object value) {
+        List<Object> table = TABLES.get(clazz);
+        if (table != null) {
+            for (Object o : table) {
+                if (Objects.equals(get(key, o), value)) {
+                    return o;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void setState(Object object, int state) {
+        if (object instanceof RealmObject) {
+            ((RealmObject) object).realmState = state;
+        }
+    }
+
+    private static Field primaryKey(Class<?> clazz) {
+        for (Field f : fields(clazz).values()) {
+            if (f.isAnnotationPresent(PrimaryKey.class)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** The persisted fields of a model class by name: its own and its superclasses' up to RealmObject. */
+    static Map<String, Field> fields(Class<?> clazz) {
+        return FIELDS.computeIfAbsent(clazz, c -> {
+            Map<String, Field> map = new LinkedHashMap<>();
+            for (Class<?> k = c; k != null && k != RealmObject.class && k != Object.class; k = k.getSuperclass()) {
+                for (Field f : k.getDeclaredFields()) {
+                    int mod = f.getModifiers();
+                    if (!Modifier.isStatic(mod) && !Modifier.isTransient(mod) && !f.isSynthetic()
+                            && !f.getName().contains("$") && !f.getName().startsWith("__")) {
+                        f.setAccessible(true);
+                        map.putIfAbsent(f.getName(), f);
+                    }
+                }
+            }
+            return map;
+        });
+    }
+
+    /**
+     * The value of a field of a stored object, checking, as real Realm does, that the field exists and has a type
+     * the condition can use: kind is Number, String, Boolean, Comparable (sortable) or null (any).
+     */
+    static Object read(Object object, String name, Class<?> kind) {
+        Field f = field(object.getClass(), name, kind);
+        return get(f, object);
+    }
+
+    static Field field(Class<?> clazz, String name, Class<?> kind) {
+        Field f = fields(clazz).get(name);
+        if (f == null) {
+            throw new IllegalArgumentException("Illegal Argument: '" + clazz.getSimpleName() + "' has no property: '" + name + "'");
+        }
+        Class<?> t = f.getType();
+        boolean fits = kind == null
+                || (kind == Number.class && (t.isPrimitive() ? t != boolean.class && t != char.class : Number.class.isAssignableFrom(t)))
+                || (kind == Boolean.class && (t == boolean.class || t == Boolean.class))
+                || (kind == Comparable.class && (t.isPrimitive() || Comparable.class.isAssignableFrom(t)))
+                || kind == t;
+        if (!fits) {
+            throw new IllegalArgumentException("Invalid query: field '" + name + "' in class '" + clazz.getSimpleName()
+                    + "' is of type " + t.getSimpleName() + ", not usable with a " + kind.getSimpleName() + " condition.");
+        }
+        return f;
+    }
+
+    private static Object get(Field f, Object object) {
+        try {
+            return f.get(object);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

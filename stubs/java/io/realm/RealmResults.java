@@ -1,0 +1,97 @@
+// Stand-in for Realm (io.realm), in-memory, for running the app under Robolectric. Not the real library:
+// real Realm needs its Android-only native library, which cannot load on a desktop JVM.
+package io.realm;
+
+import java.util.AbstractList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.ListIterator;
+
+/**
+ * Live results of a query: size() and get() re-evaluate the query against the store each time, so later commits
+ * show. Iterators work on a snapshot taken when they are made (as real Realm's). Read-only as a List.
+ */
+public class RealmResults<E> extends AbstractList<E> implements OrderedRealmCollection<E> {
+    private final RealmQuery<E> query;
+
+    RealmResults(RealmQuery<E> query) {
+        this.query = query;
+    }
+
+    @Override
+    public E get(int index) {
+        return query.run().get(index);
+    }
+
+    @Override
+    public int size() {
+        return query.run().size();
+    }
+
+    @Override
+    public Iterator<E> iterator() {
+        return snapshot().iterator();
+    }
+
+    @Override
+    public ListIterator<E> listIterator(int index) {
+        return snapshot().listIterator(index);
+    }
+
+    @Override
+    public E first() {
+        List<E> rows = query.run();
+        if (rows.isEmpty()) {
+            throw new IndexOutOfBoundsException("No results were found.");
+        }
+        return rows.get(0);
+    }
+
+    @Override
+    public E last() {
+        List<E> rows = query.run();
+        if (rows.isEmpty()) {
+            throw new IndexOutOfBoundsException("No results were found.");
+        }
+        return rows.get(rows.size() - 1);
+    }
+
+    /** A query over these (live) results. */
+    @Override
+    public RealmQuery<E> where() {
+        return new RealmQuery<>(query.getModelClass(), query::run, query::isValid);
+    }
+
+    public RealmResults<E> sort(String field) {
+        return where().sort(field).findAll();
+    }
+
+    public RealmResults<E> sort(String field, Sort order) {
+        return where().sort(field, order).findAll();
+    }
+
+    /** Deletes the objects matching now from the store (inside a transaction); true if there were any. */
+    @Override
+    public boolean deleteAllFromRealm() {
+        Realm.checkInTransaction("Cannot modify managed objects outside of a write transaction.");
+        List<E> rows = query.run();
+        rows.forEach(Realm::remove);
+        return !rows.isEmpty();
+    }
+
+    /** Results over a list stop being valid once the list's owner is deleted (they are then empty). */
+    @Override
+    public boolean isValid() {
+        return query.isValid();
+    }
+
+    @Override
+    public boolean isManaged() {
+        return true;
+    }
+
+    private List<E> snapshot() {
+        return Collections.unmodifiableList(query.run());
+    }
+}
