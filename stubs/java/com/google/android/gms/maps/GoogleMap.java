@@ -122,7 +122,7 @@ public final class GoogleMap {
 
     private void cameraIdle() {
         OnCameraIdleListener listener = cameraIdleListener;
-        if (listener != null) {
+        if (listener != null && !view.destroyed) {
             listener.onCameraIdle();
         }
     }

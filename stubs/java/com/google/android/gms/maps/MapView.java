@@ -19,7 +19,7 @@ public class MapView extends FrameLayout {
     private final List<OnMapReadyCallback> waiting = new ArrayList<>();
     private GoogleMap map;
     private boolean created;
-    private boolean destroyed;
+    boolean destroyed;
 
     public MapView(Context context) {
         this(context, null);
