@@ -21,6 +21,7 @@ public class StartExample {
     @Test
     public void start() {
         System.out.println("Stub server: " + AppHost.server().baseUrl());
+        AppHost.device("5d2f8a1c9b3e7a60");
         AppHost.grantLocation();
         Intent intent = AppHost.launcherIntent();
         while (intent != null) {
