@@ -117,6 +117,19 @@ public final class AppHost {
         }
     }
 
+    /**
+     * A first start on a new device: runs the launcher until the main screen opens, and returns
+     * the main screen's controller.
+     */
+    public static <T extends Activity> ActivityController<T> signIn() {
+        server();
+        device("dev" + System.nanoTime());
+        open(launcherIntent());
+        ActivityController<T> main = open(nextStarted());
+        waitFor(() -> false, 500);
+        return main;
+    }
+
     /** The texts a user sees on a screen, in layout order. */
     public static List<String> visibleTexts(View root) {
         List<String> texts = new ArrayList<>();
