@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.tormemex.app.android.R;
@@ -77,9 +78,12 @@ public class LaunchActivityTest {
             deadPort = socket.getLocalPort();
         }
         System.setProperty("tormemex.api.base", "http://127.0.0.1:" + deadPort);
+        long start = SystemClock.uptimeMillis();
         LaunchActivity launch = AppHost.<LaunchActivity>open(AppHost.launcherIntent()).get();
         View alert = launch.findViewById(R.id.alert);
         assertTrue(AppHost.waitFor(() -> alert.getVisibility() == View.VISIBLE, 30000));
+        long waited = SystemClock.uptimeMillis() - start;
+        assertTrue("three retries 3 s apart, took " + waited, waited >= 9000 && waited < 10000);
         assertEquals(View.INVISIBLE, launch.findViewById(R.id.progress_bar).getVisibility());
 
         AppHost.server();
