@@ -9,7 +9,6 @@ import android.security.keystore.KeyGenParameterSpec;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidParameterException;
 import java.security.Key;
 import java.security.KeyStore;
@@ -30,12 +29,12 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class AndroidKeyStoreStandIn extends Provider {
-    public static final String NAME = "AndroidKeyStore";
+    private static final String NAME = "AndroidKeyStore";
     private static final long serialVersionUID = 1L;
 
     static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
 
-    public AndroidKeyStoreStandIn() {
+    private AndroidKeyStoreStandIn() {
         super(NAME, "1.0", "in-memory stand-in for the Android key store");
         put("KeyStore." + NAME, Store.class.getName());
         put("KeyGenerator.AES", AesGenerator.class.getName());
@@ -157,11 +156,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
         }
 
         @Override
-        protected void engineInit(AlgorithmParameterSpec params, SecureRandom random)
-                throws InvalidAlgorithmParameterException {
-            if (!(params instanceof KeyGenParameterSpec)) {
-                throw new InvalidAlgorithmParameterException("KeyGenParameterSpec expected");
-            }
+        protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
             spec = (KeyGenParameterSpec) params;
             if (random != null) {
                 this.random = random;
@@ -170,9 +165,6 @@ public final class AndroidKeyStoreStandIn extends Provider {
 
         @Override
         protected SecretKey engineGenerateKey() {
-            if (spec == null) {
-                throw new IllegalStateException("not initialized with a KeyGenParameterSpec");
-            }
             int bits = spec.getKeySize() > 0 ? spec.getKeySize() : 256;
             byte[] raw = new byte[bits / 8];
             random.nextBytes(raw);

@@ -2,7 +2,7 @@
 // real Realm needs its Android-only native library, which cannot load on a desktop JVM.
 package io.realm;
 
-/** Case sensitivity of string conditions. */
+/** Case sensitivity of string conditions; the app only asks for case-insensitive ones. */
 public enum Case {
-    SENSITIVE, INSENSITIVE
+    INSENSITIVE
 }

@@ -6,7 +6,6 @@ import android.content.Context;
 
 import io.realm.annotations.PrimaryKey;
 
-import java.io.Closeable;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -26,19 +25,17 @@ import java.util.concurrent.locks.ReentrantLock;
  * thread, an instance may only be used on its thread, writes need a transaction and one thread writes at a time.
  * Model fields are read by reflection (Java field names, superclasses included, static and transient ones left out).
  */
-public final class Realm implements Closeable {
+public final class Realm {
     private static final Map<Class<?>, List<Object>> TABLES = new HashMap<>(); // guarded by itself
     private static final ReentrantLock WRITE_LOCK = new ReentrantLock();
     private static final List<WeakReference<Runnable>> COMMIT_LISTENERS = new ArrayList<>(); // guarded by itself
     private static final Map<Class<?>, Map<String, Field>> FIELDS = new ConcurrentHashMap<>();
     private static final ThreadLocal<Realm> INSTANCES = new ThreadLocal<>();
-    private static volatile boolean initialized;
     private static Context initContext;
     private static volatile RealmConfiguration defaultConfiguration;
 
     private final RealmConfiguration configuration;
     private final Thread thread = Thread.currentThread();
-    private int references;
     private boolean inTransaction;
 
     private Realm(RealmConfiguration configuration) {
@@ -50,9 +47,6 @@ public final class Realm implements Closeable {
      * install of the real app would.
      */
     public static synchronized void init(Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("Non-null context required.");
-        }
         Context application = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (application != initContext) {
             initContext = application;
@@ -60,47 +54,23 @@ public final class Realm implements Closeable {
                 TABLES.clear();
             }
         }
-        if (!initialized) {
-            initialized = true;
+        if (defaultConfiguration == null) {
             defaultConfiguration = new RealmConfiguration.Builder().build();
         }
     }
 
-    static boolean isInitialized() {
-        return initialized;
-    }
-
     public static void setDefaultConfiguration(RealmConfiguration configuration) {
-        if (configuration == null) {
-            throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
-        }
         defaultConfiguration = configuration;
     }
 
     public static Realm getDefaultInstance() {
         RealmConfiguration config = defaultConfiguration;
-        if (config == null) {
-            throw new IllegalStateException("Call `Realm.init(Context)` before calling this method.");
-        }
         Realm realm = INSTANCES.get();
         if (realm == null || realm.configuration != config) {
             realm = new Realm(config);
             INSTANCES.set(realm);
         }
-        realm.references++;
         return realm;
-    }
-
-    /** Gives back one reference; the instance stays usable (the store outlives it), an open transaction is cancelled. */
-    @Override
-    public void close() {
-        checkThread();
-        if (references > 0 && --references == 0) {
-            if (inTransaction) {
-                cancelTransaction();
-            }
-            INSTANCES.remove();
-        }
     }
 
     public void beginTransaction() {
@@ -123,7 +93,12 @@ public final class Realm implements Closeable {
 
     /** Ends the transaction and tells the auto-updating adapters (RealmRecyclerViewAdapter) about it. */
     public void commitTransaction() {
-        endTransaction();
+        checkThread();
+        if (!inTransaction) {
+            throw new IllegalStateException("Not in a write transaction.");
+        }
+        inTransaction = false;
+        WRITE_LOCK.unlock();
         List<Runnable> listeners = new ArrayList<>();
         synchronized (COMMIT_LISTENERS) {
             COMMIT_LISTENERS.removeIf(ref -> ref.get() == null);
@@ -136,32 +111,14 @@ public final class Realm implements Closeable {
         });
     }
 
-    /** Ends the transaction without notifying; changes already made to the store stay (no rollback). */
-    public void cancelTransaction() {
-        endTransaction();
-    }
-
-    private void endTransaction() {
-        checkThread();
-        if (!inTransaction) {
-            throw new IllegalStateException("Not in a write transaction.");
-        }
-        inTransaction = false;
-        WRITE_LOCK.unlock();
-    }
-
-    public boolean isInTransaction() {
-        return inTransaction;
-    }
-
     public <E extends RealmModel> RealmQuery<E> where(Class<E> clazz) {
         checkThread();
-        return new RealmQuery<>(clazz, () -> snapshot(clazz));
+        return new RealmQuery<>(() -> snapshot(clazz));
     }
 
     /** Stores the object itself. As real Realm, a second object with the same primary key is refused. */
     public <E extends RealmModel> E copyToRealm(E object) {
-        checkWrite(object);
+        checkWrite();
         Field key = primaryKey(object.getClass());
         synchronized (TABLES) {
             if (isStored(object)) {
@@ -181,11 +138,8 @@ public final class Realm implements Closeable {
      */
     @SuppressWarnings("unchecked")
     public <E extends RealmModel> E copyToRealmOrUpdate(E object) {
-        checkWrite(object);
+        checkWrite();
         Field key = primaryKey(object.getClass());
-        if (key == null) {
-            throw new IllegalArgumentException("A RealmObject with no @PrimaryKey cannot be updated: " + object.getClass());
-        }
         synchronized (TABLES) {
             if (isStored(object)) {
                 return object;
@@ -209,25 +163,15 @@ public final class Realm implements Closeable {
 
     /** Deletes every stored object of the class. */
     public void delete(Class<? extends RealmModel> clazz) {
-        checkThread();
-        checkInTransaction("Changing Realm data can only be done from inside a transaction.");
+        checkWrite();
         synchronized (TABLES) {
-            List<Object> table = TABLES.remove(clazz);
-            if (table != null) {
-                table.forEach(o -> setState(o, RealmObject.DELETED));
-            }
+            TABLES.remove(clazz);
         }
     }
 
-    private void checkWrite(Object object) {
+    private void checkWrite() {
         checkThread();
         checkInTransaction("Changing Realm data can only be done from inside a transaction.");
-        if (object == null) {
-            throw new IllegalArgumentException("Null objects cannot be copied into Realm.");
-        }
-        if (object instanceof RealmObject && !((RealmObject) object).isValid()) {
-            throw new IllegalArgumentException("Only valid objects can be copied into Realm (this one was deleted).");
-        }
     }
 
     private void checkThread() {
@@ -272,7 +216,7 @@ public final class Realm implements Closeable {
         }
     }
 
-    /** Removes the object (by identity) and marks it deleted. */
+    /** Removes the object (by identity). */
     static void remove(Object object) {
         synchronized (TABLES) {
             List<Object> table = TABLES.get(object.getClass());
@@ -280,7 +224,6 @@ public final class Realm implements Closeable {
                 table.removeIf(o -> o == object);
             }
         }
-        setState(object, RealmObject.DELETED);
     }
 
     /** The stored object holding this list in one of its fields, or null. */
@@ -303,7 +246,6 @@ public final class Realm implements Closeable {
 
     private static void insert(Object object) {
         TABLES.computeIfAbsent(object.getClass(), c -> new ArrayList<>()).add(object);
-        setState(object, RealmObject.MANAGED);
         adoptLists(object);
     }
 
@@ -325,12 +267,6 @@ public final class Realm implements Closeable {
             }
         }
         return null;
-    }
-
-    private static void setState(Object object, int state) {
-        if (object instanceof RealmObject) {
-            ((RealmObject) object).realmState = state;
-        }
     }
 
     private static Field primaryKey(Class<?> clazz) {
@@ -360,31 +296,13 @@ public final class Realm implements Closeable {
         });
     }
 
-    /**
-     * The value of a field of a stored object, checking, as real Realm does, that the field exists and has a type
-     * the condition can use: kind is Number, String, Boolean, Comparable (sortable) or null (any).
-     */
-    static Object read(Object object, String name, Class<?> kind) {
-        Field f = field(object.getClass(), name, kind);
-        return get(f, object);
-    }
-
-    static Field field(Class<?> clazz, String name, Class<?> kind) {
-        Field f = fields(clazz).get(name);
+    /** The value of a field of a stored object. */
+    static Object read(Object object, String name) {
+        Field f = fields(object.getClass()).get(name);
         if (f == null) {
-            throw new IllegalArgumentException("Illegal Argument: '" + clazz.getSimpleName() + "' has no property: '" + name + "'");
+            throw new IllegalArgumentException("'" + object.getClass().getSimpleName() + "' has no property: '" + name + "'");
         }
-        Class<?> t = f.getType();
-        boolean fits = kind == null
-                || (kind == Number.class && (t.isPrimitive() ? t != boolean.class && t != char.class : Number.class.isAssignableFrom(t)))
-                || (kind == Boolean.class && (t == boolean.class || t == Boolean.class))
-                || (kind == Comparable.class && (t.isPrimitive() || Comparable.class.isAssignableFrom(t)))
-                || kind == t;
-        if (!fits) {
-            throw new IllegalArgumentException("Invalid query: field '" + name + "' in class '" + clazz.getSimpleName()
-                    + "' is of type " + t.getSimpleName() + ", not usable with a " + kind.getSimpleName() + " condition.");
-        }
-        return f;
+        return get(f, object);
     }
 
     private static Object get(Field f, Object object) {

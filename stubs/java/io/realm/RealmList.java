@@ -4,28 +4,18 @@ package io.realm;
 
 import java.util.AbstractList;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
- * A model's list field. Made with new it is unmanaged (a plain list); it becomes managed when an object holding it is
- * stored, and then where() queries its elements (live: the query reads the list's current contents). Elements are
- * kept inside the list, not stored as objects of their own class.
+ * A model's list field. Made with new it is a plain list; once an object holding it is stored, where() queries its
+ * elements (live: the query reads the list's current contents) until that object is deleted. Elements are kept inside
+ * the list, not stored as objects of their own class.
  */
 public class RealmList<E> extends AbstractList<E> implements OrderedRealmCollection<E> {
     private final List<E> items = new ArrayList<>();
     transient Object owner; // the stored object holding this list, set by the store
 
     public RealmList() {
-    }
-
-    @SafeVarargs
-    @SuppressWarnings("varargs")
-    public RealmList(E... objects) {
-        if (objects == null) {
-            throw new IllegalArgumentException("The objects argument cannot be null");
-        }
-        items.addAll(Arrays.asList(objects));
     }
 
     @Override
@@ -55,55 +45,17 @@ public class RealmList<E> extends AbstractList<E> implements OrderedRealmCollect
         return items.remove(index);
     }
 
-    @Override
-    public E first() {
-        if (items.isEmpty()) {
-            throw new IndexOutOfBoundsException("The list is empty.");
-        }
-        return items.get(0);
-    }
-
-    @Override
-    public E last() {
-        if (items.isEmpty()) {
-            throw new IndexOutOfBoundsException("The list is empty.");
-        }
-        return items.get(items.size() - 1);
-    }
-
-    /** Managed lists only, as in real Realm. */
-    @Override
+    /** A query over the elements; it matches nothing once the list's owner is deleted. */
     public RealmQuery<E> where() {
-        if (!isManaged()) {
-            throw new UnsupportedOperationException("This method is only available in managed mode.");
-        }
-        return new RealmQuery<>(null, () -> new ArrayList<>(items), this::isValid);
-    }
-
-    /** Managed lists only, inside a transaction: marks the elements deleted (removing stored ones) and empties the list. */
-    @Override
-    public boolean deleteAllFromRealm() {
-        if (!isManaged()) {
-            throw new UnsupportedOperationException("This method is only available in managed mode.");
-        }
-        Realm.checkInTransaction("Cannot modify managed objects outside of a write transaction.");
-        boolean any = !items.isEmpty();
-        new ArrayList<>(items).forEach(Realm::remove);
-        clear();
-        return any;
-    }
-
-    @Override
-    public boolean isManaged() {
-        if (owner == null) {
-            owner = Realm.ownerOf(this); // e.g. a list given to a stored object's setter
-        }
-        return owner != null;
+        return new RealmQuery<>(() -> new ArrayList<>(items), this::isValid);
     }
 
     /** Unmanaged lists are valid; managed ones while their owner is stored. */
     @Override
     public boolean isValid() {
-        return !isManaged() || Realm.isStored(owner);
+        if (owner == null) {
+            owner = Realm.ownerOf(this); // e.g. a list given to a stored object's setter
+        }
+        return owner == null || Realm.isStored(owner);
     }
 }

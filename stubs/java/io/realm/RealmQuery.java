@@ -4,10 +4,8 @@ package io.realm;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -19,7 +17,6 @@ import java.util.function.Supplier;
  * store's (insertion) order.
  */
 public class RealmQuery<E> {
-    private final Class<E> clazz; // null for a collection's elements: fields are then checked on each element
     private final Supplier<List<E>> source;
     private final BooleanSupplier valid; // false once a list's owner is deleted: then nothing matches
     private final List<List<Condition>> alternatives = new ArrayList<>();
@@ -27,91 +24,48 @@ public class RealmQuery<E> {
 
     private static final class Condition {
         final String field;
-        final Class<?> kind;
         final Predicate<Object> test;
 
-        Condition(String field, Class<?> kind, Predicate<Object> test) {
+        Condition(String field, Predicate<Object> test) {
             this.field = field;
-            this.kind = kind;
             this.test = test;
         }
     }
 
-    RealmQuery(Class<E> clazz, Supplier<List<E>> source) {
-        this(clazz, source, () -> true);
+    RealmQuery(Supplier<List<E>> source) {
+        this(source, () -> true);
     }
 
-    RealmQuery(Class<E> clazz, Supplier<List<E>> source, BooleanSupplier valid) {
-        this.clazz = clazz;
+    RealmQuery(Supplier<List<E>> source, BooleanSupplier valid) {
         this.source = source;
         this.valid = valid;
         alternatives.add(new ArrayList<>());
     }
 
-    public RealmQuery<E> equalTo(String field, String value) {
-        return equalTo(field, value, Case.SENSITIVE);
-    }
-
-    public RealmQuery<E> equalTo(String field, String value, Case casing) {
-        return add(field, String.class, v -> casing == Case.INSENSITIVE && v != null && value != null
-                ? fold(v).equals(fold(value)) : Objects.equals(v, value));
-    }
-
     public RealmQuery<E> equalTo(String field, Integer value) {
-        return equalNumber(field, value);
+        return add(field, v -> v == null || value == null ? v == value : compare(v, value) == 0);
     }
 
-    public RealmQuery<E> equalTo(String field, Long value) {
-        return equalNumber(field, value);
-    }
-
-    public RealmQuery<E> equalTo(String field, Double value) {
-        return equalNumber(field, value);
-    }
-
-    public RealmQuery<E> equalTo(String field, Boolean value) {
-        return add(field, Boolean.class, v -> Objects.equals(v, value));
-    }
-
-    public RealmQuery<E> equalTo(String field, Date value) {
-        return add(field, Date.class, v -> Objects.equals(v, value));
-    }
-
-    public RealmQuery<E> contains(String field, String value) {
-        return contains(field, value, Case.SENSITIVE);
-    }
-
-    /** Substring match; an empty value matches every non-null string. INSENSITIVE folds case. */
+    /** Substring match ignoring case (Case.INSENSITIVE); an empty value matches every non-null string. */
     public RealmQuery<E> contains(String field, String value, Case casing) {
-        return add(field, String.class, v -> v != null && value != null && (casing == Case.INSENSITIVE
-                ? fold(v).contains(fold(value)) : ((String) v).contains(value)));
+        return add(field, v -> v != null && value != null && fold(v).contains(fold(value)));
     }
 
     public RealmQuery<E> or() {
-        if (last().isEmpty()) {
-            throw new IllegalStateException("Missing left-hand side of OR");
-        }
         alternatives.add(new ArrayList<>());
         return this;
     }
 
-    public RealmQuery<E> sort(String field) {
-        return sort(field, Sort.ASCENDING);
-    }
-
     /** Nulls come first in ascending order, as in real Realm. */
     public RealmQuery<E> sort(String field, Sort order) {
-        if (clazz != null) {
-            Realm.field(clazz, field, Comparable.class);
-        }
-        Comparator<Object> byField = Comparator.comparing(o -> Realm.read(o, field, Comparable.class),
+        Comparator<Object> byField = Comparator.comparing(o -> Realm.read(o, field),
                 Comparator.nullsFirst(RealmQuery::compare));
         sorts.add(order == Sort.DESCENDING ? byField.reversed() : byField);
         return this;
     }
 
     public RealmResults<E> findAll() {
-        RealmQuery<E> frozen = new RealmQuery<>(clazz, source, valid);
+        RealmQuery<E> frozen = new RealmQuery<>(source, valid);
         frozen.alternatives.clear();
         alternatives.forEach(a -> frozen.alternatives.add(new ArrayList<>(a)));
         frozen.sorts.addAll(sorts);
@@ -130,16 +84,13 @@ public class RealmQuery<E> {
 
     /** Evaluates the query against the current contents of its source. */
     List<E> run() {
-        if (alternatives.size() > 1 && last().isEmpty()) {
-            throw new IllegalStateException("Missing right-hand side of OR");
-        }
         List<E> rows = new ArrayList<>();
         if (!valid.getAsBoolean()) {
             return rows;
         }
         for (E row : source.get()) {
             if (alternatives.stream().anyMatch(all -> all.stream().allMatch(
-                    c -> c.test.test(Realm.read(row, c.field, c.kind))))) {
+                    c -> c.test.test(Realm.read(row, c.field))))) {
                 rows.add(row);
             }
         }
@@ -151,24 +102,9 @@ public class RealmQuery<E> {
         return valid.getAsBoolean();
     }
 
-    Class<E> getModelClass() {
-        return clazz;
-    }
-
-    private RealmQuery<E> equalNumber(String field, Number value) {
-        return add(field, Number.class, v -> v == null || value == null ? v == value : compare(v, value) == 0);
-    }
-
-    private RealmQuery<E> add(String field, Class<?> kind, Predicate<Object> test) {
-        if (clazz != null) {
-            Realm.field(clazz, field, kind); // fails early on an unknown field or a wrong type, as real Realm
-        }
-        last().add(new Condition(field, kind, test));
+    private RealmQuery<E> add(String field, Predicate<Object> test) {
+        alternatives.get(alternatives.size() - 1).add(new Condition(field, test));
         return this;
-    }
-
-    private List<Condition> last() {
-        return alternatives.get(alternatives.size() - 1);
     }
 
     private static String fold(Object s) {

@@ -22,10 +22,6 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
     private OrderedRealmCollection<T> adapterData;
 
     public RealmRecyclerViewAdapter(@Nullable OrderedRealmCollection<T> data, boolean autoUpdate) {
-        if (data != null && !data.isManaged()) {
-            throw new IllegalStateException("Only use this adapter with managed RealmCollection, "
-                    + "for un-managed lists you can just use the BaseRecyclerViewAdapter");
-        }
         this.adapterData = data;
         this.hasAutoUpdates = autoUpdate;
     }
@@ -45,11 +41,6 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
     }
 
     @Override
-    public long getItemId(int index) {
-        return index;
-    }
-
-    @Override
     public int getItemCount() {
         return isDataValid() ? adapterData.size() : 0;
     }
@@ -57,9 +48,6 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
     /** The item at the index, or null when the data is null or invalid or the index is past its end. */
     @Nullable
     public T getItem(int index) {
-        if (index < 0) {
-            throw new IllegalArgumentException("Only indexes >= 0 are allowed. Input was: " + index);
-        }
         if (adapterData != null && index >= adapterData.size()) {
             return null;
         }

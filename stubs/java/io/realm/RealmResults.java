@@ -39,40 +39,18 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         return snapshot().listIterator(index);
     }
 
-    @Override
+    /** @throws IndexOutOfBoundsException when empty */
     public E first() {
-        List<E> rows = query.run();
-        if (rows.isEmpty()) {
-            throw new IndexOutOfBoundsException("No results were found.");
-        }
-        return rows.get(0);
+        return query.run().get(0);
     }
 
-    @Override
+    /** @throws IndexOutOfBoundsException when empty */
     public E last() {
         List<E> rows = query.run();
-        if (rows.isEmpty()) {
-            throw new IndexOutOfBoundsException("No results were found.");
-        }
         return rows.get(rows.size() - 1);
     }
 
-    /** A query over these (live) results. */
-    @Override
-    public RealmQuery<E> where() {
-        return new RealmQuery<>(query.getModelClass(), query::run, query::isValid);
-    }
-
-    public RealmResults<E> sort(String field) {
-        return where().sort(field).findAll();
-    }
-
-    public RealmResults<E> sort(String field, Sort order) {
-        return where().sort(field, order).findAll();
-    }
-
     /** Deletes the objects matching now from the store (inside a transaction); true if there were any. */
-    @Override
     public boolean deleteAllFromRealm() {
         Realm.checkInTransaction("Cannot modify managed objects outside of a write transaction.");
         List<E> rows = query.run();
@@ -84,11 +62,6 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
     @Override
     public boolean isValid() {
         return query.isValid();
-    }
-
-    @Override
-    public boolean isManaged() {
-        return true;
     }
 
     private List<E> snapshot() {

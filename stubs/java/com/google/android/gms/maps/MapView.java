@@ -21,10 +21,6 @@ public class MapView extends FrameLayout {
     private boolean created;
     boolean destroyed;
 
-    public MapView(Context context) {
-        this(context, null);
-    }
-
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         MapsInitializer.initialize(context);

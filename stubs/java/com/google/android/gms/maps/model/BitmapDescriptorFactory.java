@@ -3,7 +3,6 @@
 // every MapView); a resource that isn't a bitmap (an XML drawable) fails as in the real SDK.
 package com.google.android.gms.maps.model;
 
-import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,11 +15,7 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromResource(int resourceId) {
-        Context context = MapsInitializer.applicationContext();
-        if (context == null) {
-            throw new IllegalStateException("Maps not initialized: no MapView created and no MapsInitializer.initialize call");
-        }
-        Resources resources = context.getResources();
+        Resources resources = MapsInitializer.applicationContext().getResources();
         // An XML drawable (vector, selector...) is no bitmap: BitmapFactory answers null for it on
         // a device, though Robolectric's legacy graphics make up a bitmap, so check the file too.
         TypedValue value = new TypedValue();

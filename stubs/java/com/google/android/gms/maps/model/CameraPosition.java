@@ -11,11 +11,6 @@ public final class CameraPosition {
         this.zoom = zoom;
     }
 
-    @Override
-    public String toString() {
-        return "CameraPosition{target=" + target + ", zoom=" + zoom + "}";
-    }
-
     public static final class Builder {
         private LatLng target;
         private float zoom;
@@ -34,9 +29,6 @@ public final class CameraPosition {
         }
 
         public CameraPosition build() {
-            if (target == null) {
-                throw new NullPointerException("camera target must not be null");
-            }
             return new CameraPosition(target, zoom);
         }
     }

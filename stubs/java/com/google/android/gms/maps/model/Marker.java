@@ -12,9 +12,6 @@ public final class Marker {
 
     /** Stand-in only: made by GoogleMap.addMarker. */
     public Marker(String id, MarkerOptions options, ImageView view) {
-        if (options.position == null) {
-            throw new IllegalArgumentException("no position set on MarkerOptions");
-        }
         this.id = id;
         this.position = options.position;
         this.view = view;
@@ -38,15 +35,5 @@ public final class Marker {
 
     public void setZIndex(float zIndex) {
         view.setZ(zIndex);
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof Marker && ((Marker) other).id.equals(id);
-    }
-
-    @Override
-    public int hashCode() {
-        return id.hashCode();
     }
 }
