@@ -49,9 +49,15 @@ public class LineActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_line);
-        // Runs after the layout is set and before the realm query below.
+        // Runs before the layout is set: inflating it creates the itinerary fragment, which reads
+        // the realm and the line at once.
         init();
+        // A missing extra defaults to 0, and only positive ids are looked up.
+        int lineId = getIntent().getIntExtra("line_id", 0);
+        if (lineId > 0) {
+            line = realm.where(Line.class).equalTo("id", lineId).findFirst();
+        }
+        setContentView(R.layout.activity_line);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -118,12 +124,6 @@ public class LineActivity extends BaseActivity {
             dialog.show(getSupportFragmentManager(),LineFavouriteDialogFragment.TAG);
         });
 
-
-        // A missing extra defaults to 0, and only positive ids are looked up.
-        int lineId = getIntent().getIntExtra("line_id", 0);
-        if (lineId > 0) {
-            line = realm.where(Line.class).equalTo("id", lineId).findFirst();
-        }
         // On a failed lookup only a toast is shown. The activity stays open with line null.
         if (line != null) {
             mDescription.setText(line.getDescription());
