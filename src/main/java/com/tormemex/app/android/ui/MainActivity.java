@@ -378,7 +378,8 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnActionP
           break;
         case R.id.favoritesFragment:
         case R.id.favoritesNotificationsFragment:
-          bottomNavigationView.setSelectedItemId(R.id.nav_favorites);
+          // Only checked: the bottom listener would move the alerts destination on to favourites.
+          bottomNavigationView.getMenu().findItem(R.id.nav_favorites).setChecked(true);
           mToolbar.setTitle(R.string.favorites);
           mLogo.setVisibility(View.GONE);
           break;
