@@ -118,7 +118,7 @@ public class DialogUserLinesAdapter extends RealmRecyclerViewAdapter<UserLine, D
 
         // Both branches set the radio state because recycled holders would otherwise keep the
         // previous row's check.
-        if(selectedLine != null && selectedLine.getId() == item.getId()){
+        if(selectedLine != null && selectedLine.getId().equals(item.getId())){
 
             holder.mRadio.setChecked(true);
         }else{
