@@ -3,6 +3,8 @@ package com.tormemex.app.android.ui.dialogs;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.RadioButton;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -10,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.tormemex.app.android.R;
 import com.tormemex.app.android.adapters.*;
 import com.tormemex.app.android.models.*;
 import com.tormemex.app.android.testing.AppHost;
@@ -54,6 +57,20 @@ public class DialogsAndRowsTest {
         realm.copyToRealm(gson.fromJson("{\"id\":14,\"name\":\"Centro - Las Mercedes\"}", UserLine.class));
         realm.copyToRealm(gson.fromJson("{\"id\":1001,\"name\":\"Plaza del Ayuntamiento\"}", UserStop.class));
         realm.commitTransaction();
+    }
+
+    @Test
+    public void chosenUserLineOf128AndUpShowsSelected() {
+        realm.beginTransaction();
+        realm.copyToRealm(gson.fromJson("{\"id\":130,\"name\":\"Exprés Aeropuerto - Centro\"}", UserLine.class));
+        realm.commitTransaction();
+        // Real Realm boxes a new Integer on each read, so the chosen line's id is another instance.
+        UserLine chosen = gson.fromJson("{\"id\":130}", UserLine.class);
+        DialogUserLinesAdapter adapter = new DialogUserLinesAdapter(main,
+                realm.where(UserLine.class).equalTo("id", 130).findAll(), chosen);
+        DialogUserLinesAdapter.MyViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(main), 0);
+        adapter.onBindViewHolder(holder, 0);
+        assertTrue(((RadioButton) holder.itemView.findViewById(R.id.radio)).isChecked());
     }
 
     @Test
