@@ -1,20 +1,32 @@
-// Stand-in for Google Maps' PolylineOptions (not the real Maps SDK): the line is not drawn, so
-// the points, colour and width given are not kept.
+// Stand-in for Google Maps' PolylineOptions (not the real Maps SDK): the points, colour and
+// width of a polyline to add.
 package com.google.android.gms.maps.model;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public final class PolylineOptions {
+    final List<LatLng> points = new ArrayList<>();
+    int color = 0xff000000;
+    float width = 10f;
+
     public PolylineOptions() {
     }
 
     public PolylineOptions color(int color) {
+        this.color = color;
         return this;
     }
 
     public PolylineOptions width(float width) {
+        this.width = width;
         return this;
     }
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
+        for (LatLng point : points) {
+            this.points.add(point);
+        }
         return this;
     }
 }

@@ -68,7 +68,9 @@ public class StopArrivalsFragment extends Fragment {
         mRecyclerView = view.findViewById(R.id.arrivals);
         swipeRefreshLayout.setOnRefreshListener(this::loadStopArrivals);
 
-        loadStopArrivals();
+        // The first view is created inside StopActivity's setContentView, before the activity has
+        // read the stop id from its extras, so the first load waits until the view is attached.
+        view.post(this::loadStopArrivals);
     }
 
     private void loadStopArrivals() {
