@@ -1,61 +1,36 @@
 package com.tormemex.app.android.ui.dialogs;
 
-import android.app.Dialog;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
-import android.widget.Button;
-
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tormemex.app.android.R;
 import com.tormemex.app.android.adapters.DialogStopsAdapter;
 import com.tormemex.app.android.models.ItineraryStop;
 
+import java.util.function.Consumer;
+
 import io.realm.RealmResults;
 
 /**
- * Dialog listing the stops of one direction for selection; with no stored itinerary the list is empty. The listener gets the chosen one, or null when the user cancels; the dialog then closes.
+ * Dialog listing the stops of one direction for selection; with no stored itinerary the list is empty.
  */
-public class SelectStopDialogFragment extends DialogFragment {
+public class SelectStopDialogFragment extends SelectItemDialogFragment<ItineraryStop> {
 
     private RealmResults<ItineraryStop> items;
     private ItineraryStop selected;
     private OnActionPerformedListener mListener;
 
-    private RecyclerView mItems;
-
     public interface OnActionPerformedListener {
-        void stopSelected(ItineraryStop item);
+        void stopSelected(ItineraryStop stop);
     }
 
-    public SelectStopDialogFragment() { }
+    public SelectStopDialogFragment() {
+        super(R.layout.dialog_select_stop, R.id.stops);
+    }
 
     public SelectStopDialogFragment(RealmResults<ItineraryStop> items, ItineraryStop selected) {
+        this();
         this.items = items;
         this.selected = selected;
-    }
-
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.dialog_select_stop, container, false);
-
-        mItems = v.findViewById(R.id.stops);
-        Button cancelButton = v.findViewById(R.id.cancel_button);
-        cancelButton.setOnClickListener(view -> {
-            if (mListener != null) {
-                mListener.stopSelected(null);
-            }
-            dismiss();
-        });
-
-        return v;
     }
 
     public void setOnActionPerformedListener(OnActionPerformedListener listener) {
@@ -63,23 +38,16 @@ public class SelectStopDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-
+    protected RecyclerView.Adapter<?> createAdapter(Consumer<ItineraryStop> onPick) {
         DialogStopsAdapter adapter = new DialogStopsAdapter(getContext(), items, selected);
-        adapter.setOnActionPerformed(item -> {
-            mListener.stopSelected(item);
-            dismiss();
-        });
-        mItems.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
-        mItems.setAdapter(adapter);
+        adapter.setOnActionPerformed(onPick::accept);
+        return adapter;
     }
 
-    @NonNull
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = super.onCreateDialog(savedInstanceState);
-        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        return dialog;
+    protected void notifyListener(ItineraryStop stop) {
+        if (mListener != null) {
+            mListener.stopSelected(stop);
+        }
     }
 }
