@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -128,6 +130,18 @@ public final class AppHost {
         ActivityController<T> main = open(nextStarted());
         waitFor(() -> false, 500);
         return main;
+    }
+
+    /** Lays a list out on a tall screen and returns the visible texts of each of its rows. */
+    public static List<List<String>> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(visibleTexts(list.getChildAt(i)));
+        }
+        return rows;
     }
 
     /** The texts a user sees on a screen, in layout order. */

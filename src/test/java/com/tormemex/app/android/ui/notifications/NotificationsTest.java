@@ -2,6 +2,7 @@ package com.tormemex.app.android.ui.notifications;
 
 import static com.tormemex.app.android.testing.AppHost.visibleTexts;
 import static com.tormemex.app.android.testing.AppHost.waitFor;
+import static com.tormemex.app.android.testing.AppHost.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,17 +153,6 @@ public class NotificationsTest {
         waitFor(() -> false, 300);
         Fragment host = main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         return host.getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
-    private static List<List<String>> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        List<List<String>> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(visibleTexts(list.getChildAt(i)));
-        }
-        return rows;
     }
 
     private static int icon(ImageView view) {

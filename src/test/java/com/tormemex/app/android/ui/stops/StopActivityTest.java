@@ -2,6 +2,7 @@ package com.tormemex.app.android.ui.stops;
 
 import static com.tormemex.app.android.testing.AppHost.visibleTexts;
 import static com.tormemex.app.android.testing.AppHost.waitFor;
+import static com.tormemex.app.android.testing.AppHost.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -187,17 +188,6 @@ public class StopActivityTest {
             }
         }
         return null;
-    }
-
-    private static List<List<String>> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
-        List<List<String>> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(visibleTexts(list.getChildAt(i)));
-        }
-        return rows;
     }
 
     private static String get(String path) throws Exception {
