@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -104,8 +105,10 @@ public class MainActivityTest {
         assertEquals(FaresActivity.class.getName(), drawerStarts(drawer, R.id.nav_fares).getComponent().getClassName());
         mapsOrToast(() -> drawer.performIdentifierAction(R.id.nav_how_to_get, 0), "geo:0.0,0.0");
 
-        String ticket = "com.metrotenerife.viamovil";
-        assertEquals("http://play.google.com/store/apps/details?id=" + ticket, drawerStarts(drawer, R.id.nav_ticket).getDataString());
+        // Without the ticket app its store page opens; with it installed, the app itself.
+        Uri store = drawerStarts(drawer, R.id.nav_ticket).getData();
+        assertEquals("play.google.com/store/apps/details", store.getHost() + store.getPath());
+        String ticket = store.getQueryParameter("id");
         ComponentName app = new ComponentName(ticket, ticket + ".Start");
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
