@@ -320,8 +320,8 @@ public class CreateAlarmActivity extends BaseActivity {
     }
 
     /**
-     * Fills the from-label with the stop that has the highest wayOrder on the current direction,
-     * because the descending sort is followed by findFirst. With no stops it shows an empty name,
+     * Fills the from-label with the first stop (lowest wayOrder) of the current direction.
+     * With no stops it shows an empty name,
      * and with no stored itinerary the label is left as it was.
      */
     private void updateLineFromStop() {
@@ -330,7 +330,7 @@ public class CreateAlarmActivity extends BaseActivity {
             ItineraryStop firstStop = itinerary.getStops()
                     .where()
                     .equalTo("wayId", currentWayId)
-                    .sort("wayOrder", Sort.DESCENDING)
+                    .sort("wayOrder", Sort.ASCENDING)
                     .findFirst();
 
             if (firstStop != null) {

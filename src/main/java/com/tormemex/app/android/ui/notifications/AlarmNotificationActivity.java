@@ -67,11 +67,11 @@ public class AlarmNotificationActivity extends BaseActivity {
                     ArrayList<StopArrival> stopArrivals = (ArrayList<StopArrival>) object;
                     StopArrival selectedStopArrival = null;
                     ArrayList<StopArrival> otherStopArrivals = new ArrayList<>();
-                    // If several arrivals share the notification's line id, the last one becomes
-                    // the selected arrival and earlier ones are dropped from both outputs.
+                    // The first arrival with the notification's line id becomes the selected
+                    // arrival; every other arrival goes to the list below.
                     for (int i = 0; i < stopArrivals.size(); i++) {
                         StopArrival stopArrival = stopArrivals.get(i);
-                        if (stopArrival.getLineId().equals(notification.getLineId())) {
+                        if (selectedStopArrival == null && stopArrival.getLineId().equals(notification.getLineId())) {
                             selectedStopArrival = stopArrival;
                         } else {
                             otherStopArrivals.add(stopArrival);

@@ -149,13 +149,13 @@ public class FavoritesTest {
 
         chooseLine(alarm);
         assertEquals("Línea 130 - Exprés Aeropuerto - Centro", text(alarm, R.id.line));
-        assertTrue(AppHost.waitFor(() -> "Desde: Plaza del Ayuntamiento".equals(text(alarm, R.id.line_from))));
+        assertTrue(AppHost.waitFor(() -> "Desde: Terminal Aeropuerto".equals(text(alarm, R.id.line_from))));
         alarm.findViewById(R.id.select_line_container).performClick();
         View picker = dialog(alarm.getSupportFragmentManager(), "SelectUserLineDialog").requireView();
         assertTrue(((RadioButton) row(picker.findViewById(R.id.lines), 0).findViewById(R.id.radio)).isChecked());
         picker.findViewById(R.id.cancel_button).performClick();
         alarm.findViewById(R.id.change_direction_button).performClick();
-        assertEquals("Desde: Terminal Aeropuerto", text(alarm, R.id.line_from));
+        assertEquals("Desde: Plaza del Ayuntamiento", text(alarm, R.id.line_from));
         chooseStop(alarm, 1);
         assertEquals("Parada 1004 - Avenida de la Paz", text(alarm, R.id.stop));
         int hour = Integer.parseInt(text(alarm, R.id.hours));

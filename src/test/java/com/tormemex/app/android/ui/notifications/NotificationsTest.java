@@ -109,27 +109,32 @@ public class NotificationsTest {
     }
 
     @Test
-    public void alarmPushShowsTheAlarmLineFirstThenTheOtherArrivals() throws Exception {
+    public void alarmPushShowsTheAlarmLineFirstArrivalThenTheOtherArrivals() throws Exception {
         AppHost.signIn();
         while (System.currentTimeMillis() % 60000 > 45000) { // the app and the test read one minute's arrivals
             Thread.sleep(500);
         }
-        Activity alarm = openPush("type", "2", "title", "Alarma", "body", "Línea 130",
-                "stop_id", "1001", "stop_name", "Plaza del Ayuntamiento", "line_id", "130");
+        Activity alarm = openPush("type", "2", "title", "Alarma", "body", "Línea 7",
+                "stop_id", "1001", "stop_name", "Plaza del Ayuntamiento", "line_id", "7");
         assertTrue(alarm instanceof AlarmNotificationActivity);
         RecyclerView others = alarm.findViewById(R.id.arrivals);
         assertTrue(waitFor(() -> others.getAdapter() != null));
         String xml = new String(new URL(AppHost.server().baseUrl()
                 + "/apps.transit.example/apps/apps_sae_llegadas_parada.asp?idParada=1001").openStream().readAllBytes(), "UTF-8");
-        assertEquals(List.of("Plaza del Ayuntamiento", "130", "Línea 130", "Destino: Terminal Aeropuerto"),
-                visibleTexts(alarm.findViewById(R.id.close_button).getRootView()).subList(0, 4));
+        // Line 7 (every 10 min) comes twice in the reply: the main block shows its first arrival.
+        List<String> main = null;
         List<String> expected = new ArrayList<>();
-        Matcher line = Pattern.compile("<linea>(\\d+)<").matcher(xml);
-        while (line.find()) {
-            if (!line.group(1).equals("130")) {
-                expected.add((line.group(1).length() < 3 ? "0" : "") + line.group(1));
+        Matcher arrival = Pattern.compile("<linea>(\\d+)</linea><destinoLinea>([^<]*)</destinoLinea>.*?<minutosParaLlegar>(\\d+)<")
+                .matcher(xml);
+        while (arrival.find()) {
+            if (main == null && arrival.group(1).equals("7")) {
+                main = List.of("Plaza del Ayuntamiento", "7", "Línea 7", "Destino: " + arrival.group(2),
+                        arrival.group(3).equals("0") ? "Llegando" : arrival.group(3) + " min");
+            } else {
+                expected.add((arrival.group(1).length() < 3 ? "0" : "") + arrival.group(1));
             }
         }
+        assertEquals(main, visibleTexts(alarm.findViewById(R.id.close_button).getRootView()).subList(0, 5));
         List<String> shown = new ArrayList<>();
         rows(others).forEach(row -> shown.add(row.get(0)));
         assertEquals(expected, shown);
