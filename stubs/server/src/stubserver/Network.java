@@ -3,6 +3,8 @@
 // notices) and what is computed from it: nearby stops, stop lines, arrivals, fares, walking routes.
 package stubserver;
 
+import static stubserver.StubServer.obj;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -109,25 +111,25 @@ final class Network {
     }
 
     Map<String, Object> lineJson(Line l) {
-        return Json.obj("iIdLinea", l.id(), "descripcion", l.description());
+        return obj("iIdLinea", l.id(), "descripcion", l.description());
     }
 
     Map<String, Object> stopJson(Stop s) {
-        return Json.obj("id", s.id(), "name", s.name(), "description", s.description(),
+        return obj("id", s.id(), "name", s.name(), "description", s.description(),
                 "lat", s.lat(), "lng", s.lng());
     }
 
     Map<String, Object> pointJson(Point p) {
-        return Json.obj("id", p.id(), "name", p.name(), "address", p.address(), "city", p.city(),
+        return obj("id", p.id(), "name", p.name(), "address", p.address(), "city", p.city(),
                 "phone1", p.phone1(), "lat", p.lat(), "lng", p.lng());
     }
 
     Map<String, Object> noticeJson(Notice n) {
         List<Object> chips = new ArrayList<>();
         for (int id : n.lines()) {
-            chips.add(Json.obj("id", id, "text_id", idText(id)));
+            chips.add(obj("id", id, "text_id", idText(id)));
         }
-        return Json.obj("id", n.id(), "title", n.title(), "subtitle", n.subtitle(),
+        return obj("id", n.id(), "title", n.title(), "subtitle", n.subtitle(),
                 "description", n.description(), "type_id", n.type(), "lines", chips);
     }
 
@@ -158,7 +160,7 @@ final class Network {
         for (ItStop s : itinerary) {
             if (s.line() == lineId) {
                 Stop stop = stops.get(s.stop());
-                out.add(Json.obj("id", stop.id(), "name", stop.name(), "lat", stop.lat(), "lng", stop.lng(),
+                out.add(obj("id", stop.id(), "name", stop.name(), "lat", stop.lat(), "lng", stop.lng(),
                         "wayId", s.way(), "wayOrder", s.order()));
             }
         }
@@ -372,22 +374,22 @@ final class Network {
             if (i + 2 == pts.size()) {
                 instruction += "<div style=\"font-size:0.9em\">Llegada a " + endName + "</div>";
             }
-            Map<String, Object> step = Json.obj(
-                    "distance", Json.obj("text", metresText(metres), "value", metres),
-                    "duration", Json.obj("text", secondsText(seconds), "value", seconds),
+            Map<String, Object> step = obj(
+                    "distance", obj("text", metresText(metres), "value", metres),
+                    "duration", obj("text", secondsText(seconds), "value", seconds),
                     "end_location", latLng(b),
                     "html_instructions", instruction);
             if (maneuver != null) {
                 step.put("maneuver", maneuver);
             }
-            step.put("polyline", Json.obj("points", encodePolyline(List.of(a, b))));
+            step.put("polyline", obj("points", encodePolyline(List.of(a, b))));
             step.put("start_location", latLng(a));
             step.put("travel_mode", "WALKING");
             steps.add(step);
         }
-        Map<String, Object> leg = Json.obj(
-                "distance", Json.obj("text", metresText(totalMetres), "value", totalMetres),
-                "duration", Json.obj("text", secondsText(totalSeconds), "value", totalSeconds),
+        Map<String, Object> leg = obj(
+                "distance", obj("text", metresText(totalMetres), "value", totalMetres),
+                "duration", obj("text", secondsText(totalSeconds), "value", totalSeconds),
                 "end_address", endName,
                 "end_location", latLng(to),
                 "start_address", addressNear(from),
@@ -395,18 +397,18 @@ final class Network {
                 "steps", steps,
                 "traffic_speed_entry", List.of(),
                 "via_waypoint", List.of());
-        Map<String, Object> bounds = Json.obj(
+        Map<String, Object> bounds = obj(
                 "northeast", latLng(new double[] {Math.max(from[0], to[0]), Math.max(from[1], to[1])}),
                 "southwest", latLng(new double[] {Math.min(from[0], to[0]), Math.min(from[1], to[1])}));
-        Map<String, Object> route = Json.obj(
+        Map<String, Object> route = obj(
                 "bounds", bounds,
                 "copyrights", "Datos de mapa de ejemplo",
                 "legs", List.of(leg),
-                "overview_polyline", Json.obj("points", encodePolyline(pts)),
+                "overview_polyline", obj("points", encodePolyline(pts)),
                 "summary", "",
                 "warnings", List.of(),
                 "waypoint_order", List.of());
-        return Json.obj("geocoded_waypoints", List.of(), "routes", List.of(route), "status", "OK");
+        return obj("geocoded_waypoints", List.of(), "routes", List.of(route), "status", "OK");
     }
 
     /** The name of a stop within 30 m of the point, else the coordinates as text. */
@@ -427,7 +429,7 @@ final class Network {
     }
 
     private static Map<String, Object> latLng(double[] p) {
-        return Json.obj("lat", p[0], "lng", p[1]);
+        return obj("lat", p[0], "lng", p[1]);
     }
 
     private static String metresText(long metres) {
