@@ -20,10 +20,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubserver.StubServer;
 import stubs.AndroidKeyStoreStandIn;
@@ -52,6 +56,26 @@ public final class AppHost {
         System.setProperty("tormemex.api.base", server.baseUrl());
         AndroidKeyStoreStandIn.install();
         return server;
+    }
+
+    /** The arrivals the stub server gives now at a stop, in its order: line id, destination, minutes. */
+    public static List<String[]> arrivals(int stopId) throws IOException {
+        String xml = new String(new URL(server().baseUrl() + "/apps.transit.example/apps/apps_sae_llegadas_parada.asp?idParada="
+                + stopId).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher m = Pattern.compile("<linea>(\\d+)</linea><destinoLinea>([^<]*)</destinoLinea>.*?<minutosParaLlegar>(\\d+)<")
+                .matcher(xml);
+        List<String[]> arrivals = new ArrayList<>();
+        while (m.find()) {
+            arrivals.add(new String[] {m.group(1), m.group(2), m.group(3)});
+        }
+        return arrivals;
+    }
+
+    /** Keeps the app's and the test's reading of the arrivals within one minute. */
+    public static void awayFromMinuteTurn() throws InterruptedException {
+        while (System.currentTimeMillis() % 60000 > 45000) {
+            Thread.sleep(500);
+        }
     }
 
     public static Application app() {

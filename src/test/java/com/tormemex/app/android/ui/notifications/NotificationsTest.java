@@ -31,13 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** J11: the notices tab; J14: a push notification opening its screen through LaunchActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,27 +108,21 @@ public class NotificationsTest {
     @Test
     public void alarmPushShowsTheAlarmLineFirstArrivalThenTheOtherArrivals() throws Exception {
         AppHost.signIn();
-        while (System.currentTimeMillis() % 60000 > 45000) { // the app and the test read one minute's arrivals
-            Thread.sleep(500);
-        }
+        AppHost.awayFromMinuteTurn();
         Activity alarm = openPush("type", "2", "title", "Alarma", "body", "Línea 7",
                 "stop_id", "1001", "stop_name", "Plaza del Ayuntamiento", "line_id", "7");
         assertTrue(alarm instanceof AlarmNotificationActivity);
         RecyclerView others = alarm.findViewById(R.id.arrivals);
         assertTrue(waitFor(() -> others.getAdapter() != null));
-        String xml = new String(new URL(AppHost.server().baseUrl()
-                + "/apps.transit.example/apps/apps_sae_llegadas_parada.asp?idParada=1001").openStream().readAllBytes(), "UTF-8");
         // Line 7 (every 10 min) comes twice in the reply: the main block shows its first arrival.
         List<String> main = null;
         List<String> expected = new ArrayList<>();
-        Matcher arrival = Pattern.compile("<linea>(\\d+)</linea><destinoLinea>([^<]*)</destinoLinea>.*?<minutosParaLlegar>(\\d+)<")
-                .matcher(xml);
-        while (arrival.find()) {
-            if (main == null && arrival.group(1).equals("7")) {
-                main = List.of("Plaza del Ayuntamiento", "7", "Línea 7", "Destino: " + arrival.group(2),
-                        arrival.group(3).equals("0") ? "Llegando" : arrival.group(3) + " min");
+        for (String[] a : AppHost.arrivals(1001)) {
+            if (main == null && a[0].equals("7")) {
+                main = List.of("Plaza del Ayuntamiento", "7", "Línea 7", "Destino: " + a[1],
+                        a[2].equals("0") ? "Llegando" : a[2] + " min");
             } else {
-                expected.add((arrival.group(1).length() < 3 ? "0" : "") + arrival.group(1));
+                expected.add((a[0].length() < 3 ? "0" : "") + a[0]);
             }
         }
         assertEquals(main, visibleTexts(alarm.findViewById(R.id.close_button).getRootView()).subList(0, 5));

@@ -41,8 +41,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import io.realm.Realm;
 
@@ -59,7 +57,7 @@ public class StopActivityTest {
         here.setLongitude(-16.256);
         shadowOf(AppHost.app().getSystemService(LocationManager.class))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        awayFromMinuteTurn();
+        AppHost.awayFromMinuteTurn();
         Stop plaza = new Gson().fromJson("{id:1001,name:'Plaza del Ayuntamiento',"
                 + "description:'Plaza del Ayuntamiento, frente a la fuente',lat:28.46,lng:-16.253}", Stop.class);
         StopActivity stop = AppHost.<StopActivity>open(new Intent(AppHost.app(), StopActivity.class)
@@ -120,7 +118,7 @@ public class StopActivityTest {
     @Test
     public void stopFromAnItineraryShowsTheDueBusAsNextAndBecomesAFavourite() throws Exception {
         AppHost.signIn();
-        awayFromMinuteTurn();
+        AppHost.awayFromMinuteTurn();
         String[] due = dueStop();
         int id = Integer.parseInt(due[0]);
         Intent intent = new Intent(AppHost.app(), StopActivity.class).putExtra("stop_id", id).putExtra("stop_name", due[1]);
@@ -156,23 +154,19 @@ public class StopActivityTest {
     /** A stop (id, name, description) where a bus is due now; the data has one at every minute. */
     private static String[] dueStop() throws Exception {
         for (String row : Files.readAllLines(Path.of("stubs/server/data/stops.tsv")).subList(1, 29)) {
-            if (get(ARRIVALS + row.split("\t")[0]).contains("<minutosParaLlegar>0<")) {
+            if (AppHost.arrivals(Integer.parseInt(row.split("\t")[0])).stream().anyMatch(a -> a[2].equals("0"))) {
                 return row.split("\t");
             }
         }
         return null;
     }
 
-    private static final String ARRIVALS = "/apps.transit.example/apps/apps_sae_llegadas_parada.asp?idParada=";
-
     /** The arrivals the server gives now, as the list shows them. */
     private static List<List<String>> expectedArrivals(int stopId) throws Exception {
-        Matcher m = Pattern.compile("<linea>(\\d+)</linea><destinoLinea>([^<]*)</destinoLinea>.*?<minutosParaLlegar>(\\d+)<")
-                .matcher(get(ARRIVALS + stopId));
         List<List<String>> rows = new ArrayList<>();
-        while (m.find()) {
-            rows.add(List.of(code(m.group(1)), "Línea " + code(m.group(1)), lineName(m.group(1)),
-                    "Destino: " + m.group(2), m.group(3).equals("0") ? "Llegando" : m.group(3) + " min"));
+        for (String[] a : AppHost.arrivals(stopId)) {
+            rows.add(List.of(code(a[0]), "Línea " + code(a[0]), lineName(a[0]),
+                    "Destino: " + a[1], a[2].equals("0") ? "Llegando" : a[2] + " min"));
         }
         return rows;
     }
@@ -195,13 +189,6 @@ public class StopActivityTest {
         c.setRequestProperty("Authorization", "Bearer "
                 + Realm.getDefaultInstance().where(AccessToken.class).findFirst().getToken());
         return new String(c.getInputStream().readAllBytes(), "UTF-8");
-    }
-
-    /** Keeps the app's and the test's reading of the arrivals within one minute. */
-    private static void awayFromMinuteTurn() throws InterruptedException {
-        while (System.currentTimeMillis() % 60000 > 45000) {
-            Thread.sleep(500);
-        }
     }
 
     private static <T extends View> T shown(StopActivity stop, int id) {
