@@ -37,6 +37,8 @@ public final class Realm {
     private final RealmConfiguration configuration;
     private final Thread thread = Thread.currentThread();
     private boolean inTransaction;
+    private int references; // getDefaultInstance calls not yet matched by close
+    private boolean closed;
 
     private Realm(RealmConfiguration configuration) {
         this.configuration = configuration;
@@ -70,7 +72,17 @@ public final class Realm {
             realm = new Realm(config);
             INSTANCES.set(realm);
         }
+        realm.references++;
         return realm;
+    }
+
+    /** As in real Realm, the thread's instance closes when each getDefaultInstance has been matched by a close. */
+    public void close() {
+        checkThread();
+        if (references > 0 && --references == 0) {
+            closed = true;
+            INSTANCES.remove();
+        }
     }
 
     public void beginTransaction() {
@@ -175,6 +187,9 @@ public final class Realm {
     }
 
     private void checkThread() {
+        if (closed) {
+            throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
+        }
         if (Thread.currentThread() != thread) {
             throw new IllegalStateException("Realm access from incorrect thread. Realm objects can only be accessed on the thread they were created.");
         }

@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 
 public class GetFaresRequestTask extends ApiRequestBaseTask {
-    private static final String API_URL = "http://apps.tormemex.com/apps/";
+    private static final String API_URL = "https://apps.tormemex.com/apps/";
     private static final String ROUTE = "apps_sae_seccion_tarifaria_con_tarifas_v2.asp";
     private static String TORMEMEX_WS_TOKEN;
     private final Integer lineId;

@@ -21,7 +21,7 @@ import java.util.Map;
  */
 
 public class GetLinesRequestTask extends ApiRequestBaseTask {
-    private static final String API_URL = "http://apps.tormemex.com/apps/app_tormemex";
+    private static final String API_URL = "https://apps.tormemex.com/apps/app_tormemex";
     private static final String ROUTE = "/app_tormemex_ws_lineas.asp";
     private static String TORMEMEX_WS_TOKEN;
     private OnApiRequestTaskCompleted listener;

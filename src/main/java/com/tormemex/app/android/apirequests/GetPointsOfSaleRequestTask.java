@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 import com.tormemex.app.android.models.AccessToken;
 import com.tormemex.app.android.models.PointOfSale;
 
@@ -87,6 +88,9 @@ public class GetPointsOfSaleRequestTask extends ApiRequestBaseTask {
                 // A 500 is only logged. Other 5xx codes fail silently.
                 Log.e("ERROR", String.valueOf(response.getErrorDetails()));
             }
+        } catch (JsonSyntaxException | IllegalStateException e) {
+            // A body that is not JSON, not an array, or holds an element that is not an object.
+            response.setMessage("El servidor entregó un JSON con formato no válido.");
         } catch (NullPointerException e) {
             // A null response or body ends up here. The listener then gets whatever response
             // holds, which may be null.

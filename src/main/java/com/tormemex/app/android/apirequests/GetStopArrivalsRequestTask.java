@@ -99,9 +99,9 @@ public class GetStopArrivalsRequestTask extends ApiRequestBaseTask  {
                 // Only the error branch parses JSON, so this catch applies to a malformed error
                 // body.
                 response.setMessage("El servidor entregó un JSON con formato no válido.");
-            } catch (XmlPullParserException | IOException e) {
-                // XML read errors return false. Arrivals collected before the error are not
-                // delivered.
+            } catch (XmlPullParserException | IOException | NumberFormatException e) {
+                // XML read errors and a numeric field that is not a number return false. Arrivals
+                // collected before the error are not delivered.
                 e.printStackTrace();
             }
 
@@ -168,7 +168,7 @@ public class GetStopArrivalsRequestTask extends ApiRequestBaseTask  {
     private Integer readStopId(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, null, "codigoParada");
         // parseInt throws NumberFormatException on empty or non-numeric text, e.g. an empty
-        // <codigoParada/> gives "".
+        // <codigoParada/> gives "", and the task then fails.
         Integer stopId = Integer.parseInt(readText(parser));
         parser.require(XmlPullParser.END_TAG, null, "codigoParada");
         return stopId;

@@ -44,10 +44,10 @@ public class GetStopRequestTask extends ApiRequestBaseTask  {
             try {
                 if (response.getCode() == 200) {
                     // A body that is not a JSON object throws JsonSyntaxException, which is
-                    // handled below as a failure.
+                    // handled below as a failure, and an empty body fails with no stop.
                     JsonObject jsonObject = gson.fromJson(response.getBody(), JsonObject.class);
                     stop = gson.fromJson(jsonObject, Stop.class);
-                    return true;
+                    return stop != null;
                 } else if (response.getCode() >= 400) {
                     try {
                         JsonObject errorDetails = gson.fromJson(response.getBody(), JsonObject.class);

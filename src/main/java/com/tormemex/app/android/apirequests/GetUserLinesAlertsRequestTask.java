@@ -67,7 +67,7 @@ public class GetUserLinesAlertsRequestTask extends ApiRequestBaseTask {
                         e.printStackTrace();
                     }
                 }
-            } catch (JsonSyntaxException e){
+            } catch (JsonSyntaxException | IllegalStateException e){
                 response.setMessage("El servidor entregó un JSON con formato no válido.");
             }
 

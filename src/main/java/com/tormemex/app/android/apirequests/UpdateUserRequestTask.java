@@ -29,6 +29,7 @@ public class UpdateUserRequestTask extends ApiRequestBaseTask {
 
         setAccessToken(accessToken.getToken());
 
+        this.accessToken = accessToken;
         this.uuid = uuid;
         this.firebaseToken = firebaseToken;
         this.appVersion = appVersion;
@@ -79,8 +80,6 @@ public class UpdateUserRequestTask extends ApiRequestBaseTask {
     protected void onPostExecute(Boolean success) {
 
         if (success) {
-            // The accessToken field is never assigned in this class, so this callback receives
-            // null.
             this.listener.onApiRequestTaskSucceed(this.accessToken);
         } else {
             this.listener.onApiRequestTaskFailed(this.response);

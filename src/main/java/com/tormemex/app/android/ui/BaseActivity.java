@@ -28,6 +28,15 @@ public class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Releases the instance init opened.
+        if (realm != null) {
+            realm.close();
+        }
+    }
+
     /**
      * Order matters: realm must exist before the user and token queries. Each field is set only
      * while null, so repeated calls are cheap. A missing User or AccessToken is queried again on
@@ -75,9 +84,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void clearTokenAndGoLaunchActivity() {
-        // A non-null user means init ran, so realm is set. Every AccessToken row is deleted, not
-        // just the loaded one.
-        if (user != null) {
+        // A set realm means init ran. Every AccessToken row is deleted, not just the loaded one.
+        if (realm != null) {
             realm.beginTransaction();
             realm.delete(AccessToken.class);
             realm.commitTransaction();

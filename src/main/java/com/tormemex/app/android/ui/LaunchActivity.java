@@ -88,8 +88,9 @@ public class LaunchActivity extends BaseActivity {
         // The device ID must be read before any request is built, because every request task below
         // takes it. The retry button can only be pressed after this has run.
         deviceAndroidID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        // A notification of type 1 or 2 opens its screen directly, skipping user validation. Any
-        // other positive type matches no case and starts nothing.
+        // A notification of type 1 or 2 opens its screen directly, skipping user validation, and
+        // is then cleared, so Back to this screen goes on to the main screen. Any other positive
+        // type matches no case and starts nothing.
         if (pendingNotification != null && pendingNotification.getType() > 0) {
             int type = pendingNotification.getType();
             switch (type) {
@@ -104,6 +105,7 @@ public class LaunchActivity extends BaseActivity {
                     startActivity(i);
                     break;
             }
+            pendingNotification = null;
         } else
             checkUserValidation(0);
     }
@@ -138,12 +140,19 @@ public class LaunchActivity extends BaseActivity {
 
             @Override
             public void onApiRequestTaskFailed(RequestResponse requestResponse) {
-                // A failed check does not retry itself; it falls through to a new OAuth request at
-                // attempt + 1. So requestAccess then makes at most three tries (attempts 1 to 3),
-                // 3 s apart, before the alert is shown.
+                // A check the server answered (the user is unknown) falls through to a new OAuth
+                // request at attempt + 1. One that got no answer (code 0) is checked again, so a
+                // network error does not wipe the stored user. Either way at most three more tries
+                // (attempts 1 to 3) are made, 3 s apart, before the alert is shown.
                 if (attempt < 3) {
                     new Handler().postDelayed(
-                            () -> requestAccess(attempt + 1),
+                            () -> {
+                                if (requestResponse.getCode() == 0) {
+                                    checkUserValidation(attempt + 1);
+                                } else {
+                                    requestAccess(attempt + 1);
+                                }
+                            },
                             3000
                     );
                 } else {
@@ -261,10 +270,13 @@ public class LaunchActivity extends BaseActivity {
                     .addOnCompleteListener(new OnCompleteListener<String>() {
                         @Override
                         public void onComplete(Task<String> task) {
-                            // The user is created only when the FCM token is obtained. Nothing
-                            // further happens here if the token task fails.
+                            // The user is created only when the FCM token is obtained. If the
+                            // token task fails, the alert and its retry button are shown.
                             if (task.isSuccessful()) {
                                 createUserWithToken(task.getResult(), 0);
+                            } else {
+                                progressBar.setVisibility(View.INVISIBLE);
+                                alert.setVisibility(View.VISIBLE);
                             }
                         }
                     });
@@ -342,9 +354,10 @@ public class LaunchActivity extends BaseActivity {
     }
 
     private void goToMainActivity() {
-        // Any pending notification whose type is not 2 opens the alert screen. This includes one
-        // built from extras that had no "type" key.
-        if (pendingNotification != null) {
+        // A pending notification of type 2 opens the alarm screen, and any other positive type the
+        // alert screen. One built from extras that had no "type" key (type 0) opens the main
+        // screen.
+        if (pendingNotification != null && pendingNotification.getType() > 0) {
             if (pendingNotification.getType() != 2) {
                 Intent intent = new Intent(LaunchActivity.this, AlertNotificationActivity.class);
                 intent.putExtra("notification", gson.toJson(pendingNotification));

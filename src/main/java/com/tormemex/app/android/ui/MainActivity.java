@@ -453,7 +453,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnActionP
    * again once the result arrives.
    */
   public boolean checkPermissions() {
-    String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+    String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     if (!hasPermissions(this, permissions)) {
       ActivityCompat.requestPermissions(this, permissions, 1);

@@ -14,17 +14,22 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,6 +61,31 @@ public final class AppHost {
         System.setProperty("tormemex.api.base", server.baseUrl());
         AndroidKeyStoreStandIn.install();
         return server;
+    }
+
+    /**
+     * Points the app at a server that answers every request with this code and body, once the gate
+     * is open (null: at once); server() points it back. The caller stops the returned server.
+     */
+    public static HttpServer replying(int code, String body, CountDownLatch gate) throws IOException {
+        HttpServer replying = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        replying.setExecutor(Executors.newCachedThreadPool());
+        replying.createContext("/", exchange -> {
+            try {
+                if (gate != null) {
+                    gate.await();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        replying.start();
+        System.setProperty("tormemex.api.base", "http://127.0.0.1:" + replying.getAddress().getPort());
+        return replying;
     }
 
     /** The arrivals the stub server gives now at a stop, in its order: line id, destination, minutes. */

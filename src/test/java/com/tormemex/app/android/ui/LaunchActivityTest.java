@@ -91,6 +91,24 @@ public class LaunchActivityTest {
         assertEquals(MainActivity.class.getName(), AppHost.nextStarted().getComponent().getClassName());
     }
 
+    @Test
+    public void aCheckThatGetsNoAnswerIsRepeatedAndKeepsTheSignedInUser() throws Exception {
+        launch();
+        AppHost.app().getSharedPreferences(AppHost.app().getString(R.string.app_data_key), 0)
+                .edit().putBoolean("initialized", true).apply();
+        Realm realm = Realm.getDefaultInstance();
+        String token = realm.where(AccessToken.class).findFirst().getToken();
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("tormemex.api.base", "http://127.0.0.1:" + socket.getLocalPort());
+        }
+        AppHost.open(AppHost.launcherIntent());
+        AppHost.waitFor(() -> false, 300);
+        AppHost.server();
+        assertEquals(MainActivity.class.getName(), AppHost.nextStarted().getComponent().getClassName());
+        assertEquals(token, realm.where(AccessToken.class).findFirst().getToken());
+        assertEquals(device, realm.where(User.class).findFirst().getUuid());
+    }
+
     private int verify() throws Exception {
         URL url = new URL(AppHost.server().baseUrl() + "/api-backend.example/api/user/" + device + "/verify");
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();

@@ -51,15 +51,19 @@ public class NotificationDialogFragment extends DialogFragment {
         notification = noti;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Set style and theme before onCreateDialog builds the dialog
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.dialog_theme);
+    }
+
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Get layout
         View v = inflater.inflate(R.layout.dialog_notification, container, false);
-
-        // Set style and theme
-        setStyle(DialogFragment.STYLE_NORMAL, R.style.dialog_theme);
 
         // Init UI elements
         ImageButton mCloseButton = v.findViewById(R.id.close_button);

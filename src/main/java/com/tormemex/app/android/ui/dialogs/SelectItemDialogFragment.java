@@ -40,6 +40,16 @@ public abstract class SelectItemDialogFragment<T> extends DialogFragment {
     protected abstract void notifyListener(T item);
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system (rotation, process restore) through the empty constructor, so
+        // the data and listener it was shown with are gone: it closes instead.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(layout, container, false);
 

@@ -61,13 +61,22 @@ public class SelectLineDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Set style and theme before onCreateDialog builds the dialog
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.dialog_theme);
+        // Recreated by the system (rotation, process restore) through the empty constructor, so
+        // the data and listener it was shown with are gone: it closes instead.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Get layout
         View v = inflater.inflate(R.layout.dialog_select_line, container, false);
-
-        // Set style and theme
-        setStyle(DialogFragment.STYLE_NORMAL, R.style.dialog_theme);
 
         // Init UI elements
         mLines = v.findViewById(R.id.lines);
@@ -100,7 +109,10 @@ public class SelectLineDialogFragment extends DialogFragment {
         // The lambda parameter shadows the field, so the listener gets the tapped row's line, not
         // the one passed to the constructor.
         linesAdapter.setOnActionPerformed(selectedLine -> {
-            mListener.lineSelected(selectedLine);
+            // As on cancel, the listener is optional.
+            if (mListener != null) {
+                mListener.lineSelected(selectedLine);
+            }
             dismiss();
         });
         mLines.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));

@@ -212,6 +212,9 @@ public class FaresActivity extends BaseActivity {
                         /**
                          * Database lines deletion and insertion
                          */
+                        // The selected line is deleted with the others, so its id is kept to
+                        // select its new copy.
+                        Integer selectedLineId = selectedLine != null ? selectedLine.getId() : null;
                         realm.beginTransaction();
                         // Deleting all existent lines
                         realm.delete(Line.class);
@@ -220,6 +223,9 @@ public class FaresActivity extends BaseActivity {
                             realm.copyToRealm(line);
                         }
                         realm.commitTransaction();
+                        if (selectedLineId != null) {
+                            selectedLine = realm.where(Line.class).equalTo("id", selectedLineId).findFirst();
+                        }
 
                         // Updating lines last update date
                         appData.putDate("lines_last_update", Calendar.getInstance().getTime());

@@ -94,8 +94,9 @@ public class CreateAlarmActivity extends BaseActivity {
 
         changeDirectionButton.setOnClickListener(view -> {
             if (selectedUserLine != null) {
-                // The stop list depends on the direction, so the stop label goes back to its
-                // prompt when the direction flips.
+                // The stop list depends on the direction, so the chosen stop is cleared and its
+                // label goes back to its prompt when the direction flips.
+                selectedStop = null;
                 mStop.setText(getString(R.string.choose_stop));
 
                 // Cambia la dirección, implica cambiar desde/hasta
@@ -242,6 +243,11 @@ public class CreateAlarmActivity extends BaseActivity {
         SelectUserLineDialogFragment dialogFragment = new SelectUserLineDialogFragment(userLines, selectedUserLine);
         dialogFragment.setOnActionPerformedListener(line -> {
             if (line != null) {
+                // A stop belongs to a line, so another line clears the chosen stop and its label.
+                if (selectedUserLine != null && !selectedUserLine.getId().equals(line.getId())) {
+                    selectedStop = null;
+                    mStop.setText(getString(R.string.choose_stop));
+                }
                 selectedUserLine = line;
 
                 dialogFragment.dismiss();

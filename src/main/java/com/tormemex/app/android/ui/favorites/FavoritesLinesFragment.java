@@ -97,6 +97,8 @@ public class FavoritesLinesFragment extends Fragment {
             getLines.setListener(new OnApiRequestTaskCompleted() {
                 @Override
                 public void onApiRequestTaskSucceed(Object o) {
+                    // Skip if the fragment is no longer attached to its activity
+                    if (!isAdded() || getActivity() == null) return;
 
                     ArrayList<Line> lines = (ArrayList<Line>) o;
                     // A null or empty reply counts as a connection error. Stored lines and the
@@ -125,6 +127,9 @@ public class FavoritesLinesFragment extends Fragment {
 
                 @Override
                 public void onApiRequestTaskFailed(RequestResponse rsp) {
+                    // Skip if the fragment is no longer attached to its activity
+                    if (!isAdded() || getActivity() == null) return;
+
                     Toast.makeText(activity, getString(R.string.connection_error), Toast.LENGTH_LONG).show();
                 }
             });

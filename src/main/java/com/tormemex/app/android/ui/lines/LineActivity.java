@@ -105,7 +105,7 @@ public class LineActivity extends BaseActivity {
         });
 
         mNoticesButton.setOnClickListener(v -> {
-            // Needs line to be loaded. It stays null when the lookup below fails.
+            // Needs line to be loaded. When the lookup below fails the screen closes.
             LineNotificationsDialogFragment dialog = new LineNotificationsDialogFragment(getAccessToken(), line.getId());
             dialog.setOnActionPerformedListener(notification -> {
                 NotificationDialogFragment notificationDialog = new NotificationDialogFragment(getApplicationContext(), notification);
@@ -124,12 +124,13 @@ public class LineActivity extends BaseActivity {
             dialog.show(getSupportFragmentManager(),LineFavouriteDialogFragment.TAG);
         });
 
-        // On a failed lookup only a toast is shown. The activity stays open with line null.
+        // On a failed lookup a toast is shown and the screen closes, since it needs the line.
         if (line != null) {
             mDescription.setText(line.getDescription());
             getSupportActionBar().setTitle(String.format(getString(R.string.line_large), line.getIdText()));
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.unexpected_error), Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 
@@ -254,7 +255,7 @@ public class LineActivity extends BaseActivity {
     public boolean checkPermissions() {
         final String[] PERMISSIONS = new String[]{
                 Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION
+                Manifest.permission.ACCESS_COARSE_LOCATION
         };
 
         if (!hasPermissions(this, PERMISSIONS)) {

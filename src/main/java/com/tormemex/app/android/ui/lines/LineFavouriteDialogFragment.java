@@ -49,9 +49,20 @@ public class LineFavouriteDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The style must be set before onCreateDialog builds the dialog.
+        setStyle(STYLE_NORMAL, R.style.dialog_theme);
+        // Recreated by the system (rotation, process restore) through the empty constructor, so
+        // the data and listener it was shown with are gone: it closes instead.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_line_favourite, container, false);
-        setStyle(STYLE_NORMAL, R.style.dialog_theme);
 
         mClose = view.findViewById(R.id.close_button);
         mConfirm = view.findViewById(R.id.confirm_button);

@@ -105,6 +105,8 @@ public class LineItineraryFragment extends Fragment {
                 public void run() {
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(() -> mRecyclerView.setVisibility(View.VISIBLE));
+                    // One run only: the timer's thread ends with it.
+                    timer.cancel();
                 }
             }, 50);
         });
@@ -124,6 +126,8 @@ public class LineItineraryFragment extends Fragment {
                 public void run() {
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(() -> mRecyclerView.setVisibility(View.VISIBLE));
+                    // One run only: the timer's thread ends with it.
+                    timer.cancel();
                 }
             }, 50);
         });

@@ -235,6 +235,8 @@ public class LineMapFragment extends Fragment {
         requestTask.setListener(new OnApiRequestTaskCompleted() {
             @Override
             public void onApiRequestTaskSucceed(Object response) {
+                // A late reply for a stop tapped before is dropped.
+                if (lastItineraryStopMarker == null || lastItineraryStopMarker.getStop() != stop) return;
                 ArrayList lines = (ArrayList) response;
 
                 // Each response creates a new adapter, which replaces whatever list the panel
@@ -274,9 +276,10 @@ public class LineMapFragment extends Fragment {
         }
     }
 
+    // The MapView belongs to the view, so it is destroyed with it.
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (mMapView != null) {
             mMapView.onDestroy();
         }

@@ -56,9 +56,20 @@ public class LineNotificationsDialogFragment extends DialogFragment {
     public LineNotificationsDialogFragment() {}
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The style must be set before onCreateDialog builds the dialog.
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.dialog_theme);
+        // Recreated by the system (rotation, process restore) through the empty constructor, so
+        // the data and listener it was shown with are gone: it closes instead.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_line_notifications, container, false);
-        setStyle(DialogFragment.STYLE_NORMAL, R.style.dialog_theme);
         mClose = view.findViewById(R.id.close_button);
         mNotifications = view.findViewById(R.id.line_notifications);
         mProgressBar = view.findViewById(R.id.progress_bar);

@@ -296,6 +296,8 @@ public class NextBusFragment extends Fragment {
             mLoadMapButton.setVisibility(View.GONE);
 
             mMapView.getMapAsync(googleMap -> {
+                // A circle drawn on an earlier view's map is not on this one.
+                if (googleMap != this.googleMap) circle = null;
                 this.googleMap = googleMap;
                 // Both lookups start empty for this map. loadStops and searchStop fill them.
                 markers = new HashMap<>();
@@ -313,15 +315,15 @@ public class NextBusFragment extends Fragment {
 
                 this.googleMap.setOnMarkerClickListener((Marker marker) -> {
                     StopMarker selectedStopMarker =  markers.get(marker.getId());
-                    // Z-index 1 draws the selected marker above its neighbours; the previous one
-                    // drops back to 0.
-                    marker.setZIndex(1);
 
                     if (lastStopMarker != null) {
                         lastStopMarker.getMarker().setIcon(
                                 BitmapDescriptorFactory.fromResource(R.drawable.stop_pin_middle));
                         lastStopMarker.getMarker().setZIndex(0);
                     }
+                    // Z-index 1 draws the selected marker above its neighbours; the previous one
+                    // dropped back to 0 first, so a second tap on it keeps it on top.
+                    marker.setZIndex(1);
 
                     selectedStopMarker.getMarker().setIcon(
                             BitmapDescriptorFactory.fromResource(R.drawable.stop_pin_middle_selected));
@@ -453,6 +455,8 @@ public class NextBusFragment extends Fragment {
             public void onApiRequestTaskSucceed(Object result) {
                 // Skip if the fragment is no longer attached to its activity
                 if (!isAdded() || getActivity() == null) return;
+                // A late reply for a stop selected before is dropped.
+                if (lastStopMarker == null || lastStopMarker.getStop() != stop) return;
 
                 ArrayList lines = (ArrayList) result;
                 // A fresh adapter per response, laid out as a horizontal row.
@@ -494,9 +498,10 @@ public class NextBusFragment extends Fragment {
         if (mMapView != null) mMapView.onPause();
     }
 
+    // The MapView belongs to the view, so it is destroyed with it.
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (mMapView != null) mMapView.onDestroy();
     }
 

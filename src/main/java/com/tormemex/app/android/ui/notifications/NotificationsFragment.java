@@ -120,12 +120,13 @@ public class NotificationsFragment extends Fragment {
     }
 
     /**
-     * A null or empty query restores the full list. Matching is a case-sensitive substring test on
-     * each line's text id, and results keep the original order.
+     * A null or empty query, or one typed before the first load, shows the list as it is. Matching
+     * is a case-sensitive substring test on each line's text id, and results keep the original
+     * order.
      */
     private void filterNotifications(String query) {
         ArrayList<Notification> filteredNotifications = null;
-        if (query != null && !query.isEmpty()) {
+        if (query != null && !query.isEmpty() && this.notifications != null) {
             filteredNotifications = new ArrayList<>();
             for (int i = 0; i < this.notifications.size(); i++) {
                 for (int j = 0; j < this.notifications.get(i).getLines().size(); j++) {

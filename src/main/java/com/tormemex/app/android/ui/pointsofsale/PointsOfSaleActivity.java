@@ -156,9 +156,12 @@ public class PointsOfSaleActivity extends BaseActivity {
             mLoadMapButton.setVisibility(View.GONE);
             mMapView.getMapAsync(googleMap -> {
                 this.googleMap = googleMap;
-                // Each delivered map starts with empty lookup tables.
-                markers = new HashMap<>();
-                pointsOnMap = new HashMap<>();
+                // The MapView hands the same map on every resume, with the markers already on
+                // it, so the lookup tables start empty only once.
+                if (markers == null) {
+                    markers = new HashMap<>();
+                    pointsOnMap = new HashMap<>();
+                }
                 this.googleMap.setMyLocationEnabled(true);
                 this.googleMap.getUiSettings().setMapToolbarEnabled(false);
                 // Fires after the initial animateCamera and after every pan or zoom. Each time it
@@ -173,12 +176,12 @@ public class PointsOfSaleActivity extends BaseActivity {
                     PointMarker pm = markers.get(marker.getId());
                     if(pm != null){
                         // The selected marker is drawn above its neighbours. The previous one
-                        // drops back to 0.
-                        marker.setZIndex(1.0f);
+                        // drops back to 0 first, so a second tap on the same one keeps it on top.
                         if(lastPointMarker != null){
                             lastPointMarker.getMarker().setIcon(BitmapDescriptorFactory.fromResource(R.drawable.tenmas_marker));
                             lastPointMarker.getMarker().setZIndex(0.0f);
                         }
+                        marker.setZIndex(1.0f);
                         pm.getMarker().setIcon(BitmapDescriptorFactory.fromResource(R.drawable.tenmas_marker_selected));
                         lastPointMarker = pm;
                         showPointInfo(pm.getPointOfSale());
@@ -304,7 +307,7 @@ public class PointsOfSaleActivity extends BaseActivity {
      * Callers then show the load button.
      */
     public boolean checkPermissions() {
-        String[] permissions = {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION};
+        String[] permissions = {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION};
         if (!hasPermissions(this, permissions)) {
             ActivityCompat.requestPermissions(this, permissions, 1);
             return false;

@@ -138,6 +138,8 @@ public class PointsOfSaleFragment extends Fragment {
         if (activity.checkPermissions()) {
             mLoadMapButton.setVisibility(View.GONE);
             mMapView.getMapAsync(googleMap -> {
+                // A circle drawn on an earlier view's map is not on this one.
+                if (googleMap != this.googleMap) circle = null;
                 this.googleMap = googleMap;
                 markers = new HashMap<>();
                 pointsOnMap = new HashMap<>();
@@ -153,11 +155,12 @@ public class PointsOfSaleFragment extends Fragment {
                 // marker, which triggers another search.
                 this.googleMap.setOnMarkerClickListener(marker -> {
                     PointMarker pm = markers.get(marker.getId());
-                    marker.setZIndex(1.0f);
                     if(lastPointMarker != null){
                         lastPointMarker.getMarker().setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_tenmas_marker));
                         lastPointMarker.getMarker().setZIndex(0.0f);
                     }
+                    // Raised after the previous one drops, so a second tap keeps it on top.
+                    marker.setZIndex(1.0f);
                     pm.getMarker().setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_tenmas_marker_selected));
                     lastPointMarker = pm;
                     showPointInfo(pm.getPointOfSale());
@@ -228,6 +231,9 @@ public class PointsOfSaleFragment extends Fragment {
 
             @Override
             public void onApiRequestTaskFailed(RequestResponse response) {
+                // Skip if the fragment is no longer attached to its activity
+                if (!isAdded() || getActivity() == null) return;
+
                 // Every failure shows the same connection-error message.
                 Toast.makeText(getContext(), getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
             }
@@ -259,9 +265,10 @@ public class PointsOfSaleFragment extends Fragment {
         mMapView.onPause();
     }
 
+    // The MapView belongs to the view, so it is destroyed with it.
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         mMapView.onDestroy();
     }
 

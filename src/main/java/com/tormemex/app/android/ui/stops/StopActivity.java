@@ -100,9 +100,9 @@ public class StopActivity extends BaseActivity {
         });
 
         mFavouriteButton.setOnClickListener(view -> {
-            // The dialog takes the id and description from the loaded stop, so stop must be set by
-            // now. It is null until the intent extra or the request below supplies it.
-            StopFavouriteDialogFragment stopFavouriteDialogFragment = new StopFavouriteDialogFragment(realm, getAccessToken(), getUser_2().getUuid(), stop.getId(), stop.getDescription());
+            // The stop is null until the intent extra or the request below supplies it, so the id
+            // and the name shown come from stopId and stopName until then.
+            StopFavouriteDialogFragment stopFavouriteDialogFragment = new StopFavouriteDialogFragment(realm, getAccessToken(), getUser_2().getUuid(), stopId, stop != null ? stop.getDescription() : stopName);
             stopFavouriteDialogFragment.setOnActionPerformedListener (
                     userStop -> {
                         // Only the icon changes here. checkStopFavourite disables the button on
@@ -242,7 +242,7 @@ public class StopActivity extends BaseActivity {
      * with code 1 and returns false, so the caller has to act again once the result arrives.
      */
     public boolean checkPermissions() {
-        String[] permissionsToCheck = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+        String[] permissionsToCheck = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
         if (!hasPermissions(this, permissionsToCheck)) {
             ActivityCompat.requestPermissions(this, permissionsToCheck, 1);
@@ -302,8 +302,9 @@ public class StopActivity extends BaseActivity {
                 boolean isFavourite = false;
                 for (UserStop stop : stops) {
                     // Subtracting unboxes both Integers, so the ids are compared by value; == on
-                    // two Integer objects would compare references.
-                    if ((stop.getId() - StopActivity.this.stop.getId()) == 0) {
+                    // two Integer objects would compare references. stopId is set by both launch
+                    // paths, while the stop itself may not be loaded yet.
+                    if ((stop.getId() - StopActivity.this.stopId) == 0) {
                         mFavouriteButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_favourite_icon_selected));
                         // Once a match is found, the button stays disabled for the life of this
                         // activity, because the other path never re-enables it.

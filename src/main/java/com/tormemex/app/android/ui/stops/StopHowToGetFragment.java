@@ -67,7 +67,7 @@ public class StopHowToGetFragment extends Fragment {
             // Popping up to R.id.stop_instructions inclusively clears that part of the back stack
             // before navigating.
             NavOptions navOptions = new NavOptions.Builder().setPopUpTo(R.id.stop_instructions, true).build();
-            Navigation.findNavController(activity, R.id.nav_host_fragment).navigate(R.id.stopArrivalsFragment, null, navOptions);
+            Navigation.findNavController(activity, R.id.nav_host_fragment).navigate(R.id.stopInstructionsMap, null, navOptions);
             refreshToggleButtons(INSTRUCTIONS_MAP);
         });
 

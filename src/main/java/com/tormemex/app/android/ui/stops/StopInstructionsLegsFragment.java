@@ -159,6 +159,8 @@ public class StopInstructionsLegsFragment extends Fragment {
             public void onApiRequestTaskFailed(RequestResponse requestResponse) {
                 Toast.makeText(getContext(), getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                 mProgressBar.setVisibility(View.GONE);
+                // The button offers the next attempt.
+                mLoadInstructionsButton.setVisibility(View.VISIBLE);
             }
         });
         getDirectionsRequestTask.execute();

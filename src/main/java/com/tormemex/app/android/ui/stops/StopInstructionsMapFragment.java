@@ -202,6 +202,8 @@ public class StopInstructionsMapFragment extends Fragment {
             public void onApiRequestTaskFailed(RequestResponse requestResponse) {
                 Toast.makeText(getContext(), getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                 mProgressBar.setVisibility(View.GONE);
+                // The button offers the next attempt.
+                mLoadMapButton.setVisibility(View.VISIBLE);
             }
         });
         getDirectionsRequestTask.execute();
@@ -248,9 +250,10 @@ public class StopInstructionsMapFragment extends Fragment {
         this.mMapView.onPause();
     }
 
+    // The MapView belongs to the view, so it is destroyed with it.
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.mMapView.onDestroy();
     }
 

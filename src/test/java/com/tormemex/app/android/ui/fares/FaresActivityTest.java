@@ -2,6 +2,7 @@ package com.tormemex.app.android.ui.fares;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -18,11 +19,12 @@ import com.tormemex.app.android.ui.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import io.realm.Realm;
 
-/** J12: a line, two stops of one direction, their four prices; the messages for a missing choice. */
+/** J12: a line, two stops of one direction, their four prices; the messages for a missing choice; rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class FaresActivityTest {
 
@@ -32,7 +34,8 @@ public class FaresActivityTest {
     public void faresBetweenTwoStopsAndTheMessagesForAMissingChoice() {
         MainActivity main = AppHost.<MainActivity>signIn().get();
         main.findViewById(R.id.fares_button).performClick();
-        fares = AppHost.<FaresActivity>open(AppHost.nextStarted()).get();
+        ActivityController<FaresActivity> screen = AppHost.open(AppHost.nextStarted());
+        fares = screen.get();
         calculateSays(R.string.select_line_first);
 
         choose(R.id.select_line_container, R.id.lines, 1);
@@ -59,6 +62,14 @@ public class FaresActivityTest {
         assertEquals("1.05 €", text(R.id.bono_price));
         assertEquals("0.70 €", text(R.id.student_price));
         assertEquals("0.35 €", text(R.id.jubilado_price));
+
+        // The system makes an open picker again without its lines on rotation: it closes.
+        fares.findViewById(R.id.select_line_container).performClick();
+        assertTrue(AppHost.waitFor(() -> fares.getSupportFragmentManager().findFragmentByTag("SelectLineDialog") != null));
+        screen.recreate();
+        fares = screen.get();
+        AppHost.waitFor(() -> false, 300);
+        assertNull(fares.getSupportFragmentManager().findFragmentByTag("SelectLineDialog"));
 
         fares.findViewById(R.id.back_button).performClick();
         assertTrue(fares.isFinishing());

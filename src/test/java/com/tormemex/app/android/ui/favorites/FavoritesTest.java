@@ -2,6 +2,7 @@ package com.tormemex.app.android.ui.favorites;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -15,6 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.sun.net.httpserver.HttpServer;
 import com.tormemex.app.android.R;
 import com.tormemex.app.android.apirequests.AddUserLineRequestTask;
 import com.tormemex.app.android.apirequests.AddUserStopRequestTask;
@@ -40,6 +42,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 import io.realm.Realm;
 
@@ -65,6 +69,22 @@ public class FavoritesTest {
         assertTrue(AppHost.waitFor(() -> list.getAdapter().getItemCount() == 0));
         assertEquals(View.VISIBLE, view(R.id.no_favorites).getVisibility());
         assertEquals("{\"data\":[]}", server("lines"));
+    }
+
+    @Test
+    public void aLineDownloadThatFailsAfterLeavingTheTabIsDropped() throws Exception {
+        favourites();
+        main.get().getAppData().putDate("lines_last_update", new Date(0));
+        CountDownLatch reply = new CountDownLatch(1);
+        HttpServer failing = AppHost.replying(500, "", reply);
+        view(R.id.add_favorites_button).performClick();
+        view(R.id.bottom_navigation).findViewById(R.id.nav_home).performClick();
+        assertTrue(AppHost.waitFor(() -> tab(FavoritesLinesFragment.TAG) == null));
+        ShadowToast.reset();
+        reply.countDown();
+        AppHost.waitFor(() -> false, 500);
+        assertEquals(0, ShadowToast.shownToastCount());
+        failing.stop(0);
     }
 
     @Test
@@ -147,7 +167,7 @@ public class FavoritesTest {
         main.pause().stop();
         CreateAlarmActivity alarm = AppHost.<CreateAlarmActivity>open(create).get();
 
-        chooseLine(alarm);
+        chooseLine(alarm, 0);
         assertEquals("Línea 130 - Exprés Aeropuerto - Centro", text(alarm, R.id.line));
         assertTrue(AppHost.waitFor(() -> "Desde: Terminal Aeropuerto".equals(text(alarm, R.id.line_from))));
         alarm.findViewById(R.id.select_line_container).performClick();
@@ -186,18 +206,39 @@ public class FavoritesTest {
     public void savingAnAlarmWithoutLineStopOrDaySaysWhatIsMissingAndPostsNothing() throws Exception {
         favourites();
         favourite(0);
-        CreateAlarmActivity alarm = AppHost.<CreateAlarmActivity>open(new Intent(main.get(), CreateAlarmActivity.class)).get();
+        favourite(1);
+        ActivityController<CreateAlarmActivity> screen = AppHost.open(new Intent(main.get(), CreateAlarmActivity.class));
+        CreateAlarmActivity alarm = screen.get();
         View save = alarm.findViewById(R.id.save_button);
         save.performClick();
         assertEquals("Elige una línea", ShadowToast.getTextOfLatestToast());
-        chooseLine(alarm);
+        chooseLine(alarm, 0);
         save.performClick();
         assertEquals("Elige una parada", ShadowToast.getTextOfLatestToast());
         chooseStop(alarm, 0);
         save.performClick();
         assertEquals("Elige al menos un día", ShadowToast.getTextOfLatestToast());
+
+        // The stop belongs to the line's direction: another direction or line drops it.
+        alarm.findViewById(R.id.monday_field).performClick();
+        alarm.findViewById(R.id.change_direction_button).performClick();
+        save.performClick();
+        assertEquals("Elige una parada", ShadowToast.getTextOfLatestToast());
+        alarm.findViewById(R.id.change_direction_button).performClick();
+        chooseStop(alarm, 0);
+        chooseLine(alarm, 1);
+        assertEquals("Elige una parada", text(alarm, R.id.stop));
+        save.performClick();
+        assertEquals("Elige una parada", ShadowToast.getTextOfLatestToast());
         AppHost.waitFor(() -> false, 300);
         assertEquals("[]", server("alarms"));
+
+        // The system makes an open picker again without its stops on rotation: it closes.
+        alarm.findViewById(R.id.select_stop_container).performClick();
+        dialog(alarm.getSupportFragmentManager(), "SelectLineDialog");
+        screen.recreate();
+        AppHost.waitFor(() -> false, 300);
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("SelectLineDialog"));
     }
 
     /** Signs in if needed and opens favourites from the bottom bar; returns the lines tab's view. */
@@ -223,9 +264,9 @@ public class FavoritesTest {
         assertTrue(AppHost.waitFor(() -> Realm.getDefaultInstance().where(UserLine.class).count() == before + 1));
     }
 
-    private static void chooseLine(CreateAlarmActivity alarm) {
+    private static void chooseLine(CreateAlarmActivity alarm, int index) {
         alarm.findViewById(R.id.select_line_container).performClick();
-        row(dialog(alarm.getSupportFragmentManager(), "SelectUserLineDialog").requireView().findViewById(R.id.lines), 0).performClick();
+        row(dialog(alarm.getSupportFragmentManager(), "SelectUserLineDialog").requireView().findViewById(R.id.lines), index).performClick();
     }
 
     private static void chooseStop(CreateAlarmActivity alarm, int index) {

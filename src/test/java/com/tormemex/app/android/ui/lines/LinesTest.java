@@ -2,6 +2,7 @@ package com.tormemex.app.android.ui.lines;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,10 @@ import com.tormemex.app.android.ui.stops.StopActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +100,7 @@ public class LinesTest {
 
         line.findViewById(R.id.scheduleButton).performClick();
         assertTrue(AppHost.waitFor(() -> line.findViewById(R.id.webview) != null));
-        assertEquals("http://apps.tormemex.com/horarios/linea.asp?linea=14",
+        assertEquals("https://apps.tormemex.com/horarios/linea.asp?linea=14",
                 shadowOf((android.webkit.WebView) line.findViewById(R.id.webview)).getLastLoadedUrl());
 
         // Favourite star: the dialog posts the line; a later visit shows it taken.
@@ -141,6 +145,29 @@ public class LinesTest {
         assertTrue(AppHost.waitFor(() -> star.getVisibility() == View.VISIBLE));
         AppHost.waitFor(() -> false, 300);
         assertFalse(quiet.findViewById(R.id.notices_button).isShown());
+    }
+
+    @Test
+    public void anUnknownLineClosesTheScreenAndRotationClosesItsDialogs() {
+        AppHost.signIn();
+        LineActivity unknown = Robolectric.buildActivity(LineActivity.class,
+                new Intent(AppHost.app(), LineActivity.class).putExtra("line_id", 99)).create().get();
+        assertTrue(unknown.isFinishing());
+        assertEquals(unknown.getString(R.string.unexpected_error), ShadowToast.getTextOfLatestToast());
+
+        ActivityController<LineActivity> line = Robolectric.buildActivity(LineActivity.class,
+                new Intent(AppHost.app(), LineActivity.class).putExtra("line_id", 14)).setup();
+        int[] buttons = {R.id.favourite_button, R.id.notices_button};
+        String[] dialogs = {LineFavouriteDialogFragment.TAG, LineNotificationsDialogFragment.TAG};
+        for (int i = 0; i < buttons.length; i++) {
+            View button = line.get().findViewById(buttons[i]);
+            assertTrue(AppHost.waitFor(() -> button.getVisibility() == View.VISIBLE));
+            button.performClick();
+            dialog(line.get(), dialogs[i]);
+            line.recreate();
+            AppHost.waitFor(() -> false, 300);
+            assertNull(line.get().getSupportFragmentManager().findFragmentByTag(dialogs[i]));
+        }
     }
 
     /** The line screen as the lines list starts it. */

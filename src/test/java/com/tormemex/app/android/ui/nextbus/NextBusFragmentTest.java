@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
@@ -19,9 +20,12 @@ import android.widget.ImageView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.sun.net.httpserver.HttpServer;
 import com.tormemex.app.android.R;
 import com.tormemex.app.android.models.Stop;
 import com.tormemex.app.android.testing.AppHost;
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -46,7 +51,7 @@ public class NextBusFragmentTest {
     @Test
     public void mapShowsNearStopsThePanelOpensLineAndStopAndSearchFindsStops() throws Exception {
         AppHost.grantLocation();
-        View root = nextBusTab();
+        View root = nextBusTab(AppHost.<MainActivity>signIn().get());
         MapView map = root.findViewById(R.id.map);
         View panel = root.findViewById(R.id.stop_info);
         assertTrue(waitFor(() -> map.getChildCount() == 5));
@@ -89,10 +94,13 @@ public class NextBusFragmentTest {
 
     @Test
     public void withoutPermissionTheButtonLoadsTheMapAtTheDeviceLocation() {
-        View root = nextBusTab();
+        MainActivity main = AppHost.<MainActivity>signIn().get();
+        View root = nextBusTab(main);
         MapView map = root.findViewById(R.id.map);
         View button = root.findViewById(R.id.load_map_button);
         assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
+                Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
 
         AppHost.grantLocation();
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -107,8 +115,26 @@ public class NextBusFragmentTest {
         assertEquals("[28.462,-16.25]", pins(map).keySet().toString());
     }
 
-    private static View nextBusTab() {
+    @Test
+    public void stopsRepliesThatAreNotJsonShowTheConnectionError() throws Exception {
+        AppHost.grantLocation();
         MainActivity main = AppHost.<MainActivity>signIn().get();
+        String error = main.getString(R.string.connection_error);
+        HttpServer broken = AppHost.replying(200, "<html><body>En mantenimiento</body></html>", null);
+        MapView map = nextBusTab(main).findViewById(R.id.map);
+        assertTrue(waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast())));
+        broken.stop(0);
+
+        ShadowToast.reset();
+        broken = AppHost.replying(404, "Not Found", null);
+        google(map).animateCamera(CameraUpdateFactory.newCameraPosition(
+                new CameraPosition.Builder().target(new LatLng(28.462, -16.25)).zoom(16).build()));
+        assertTrue(waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(0, map.getChildCount());
+        broken.stop(0);
+    }
+
+    private static View nextBusTab(MainActivity main) {
         main.findViewById(R.id.nav_next_bus).performClick();
         waitFor(() -> false, 300);
         Fragment host = main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);

@@ -23,22 +23,26 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.sun.net.httpserver.HttpServer;
 import com.tormemex.app.android.R;
 import com.tormemex.app.android.testing.AppHost;
+import com.tormemex.app.android.ui.LaunchActivity;
 import com.tormemex.app.android.ui.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** J11: the notices tab; J14: a push notification opening its screen through LaunchActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
+
+    private ActivityController<LaunchActivity> launch;
 
     @Test
     public void noticesTabListsFiltersByLineAndOpensANotice() throws Exception {
@@ -71,22 +75,20 @@ public class NotificationsTest {
     }
 
     @Test
-    public void aServerErrorShowsTheServerErrorMessage() throws Exception {
+    public void aServerErrorShowsTheServerErrorMessageAlsoAfterTypingBeforeTheList() throws Exception {
         MainActivity main = AppHost.<MainActivity>signIn().get();
-        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        failing.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(500, -1);
-            exchange.close();
-        });
-        failing.start();
-        System.setProperty("tormemex.api.base", "http://127.0.0.1:" + failing.getAddress().getPort());
-        noticesTab(main);
+        CountDownLatch reply = new CountDownLatch(1);
+        HttpServer failing = AppHost.replying(500, "", reply);
+        Fragment notices = noticesTab(main);
+        ((EditText) notices.requireView().findViewById(R.id.searchBar)).setText("130");
+        assertEquals(0, ((RecyclerView) notices.requireView().findViewById(R.id.notifications)).getAdapter().getItemCount());
+        reply.countDown();
         assertTrue(waitFor(() -> "Error del servidor. Inténtalo más tarde.".equals(ShadowToast.getTextOfLatestToast())));
         failing.stop(0);
     }
 
     @Test
-    public void alertPushShowsItsNoticeAlsoAfterSigningInAndCloseGoesHome() {
+    public void alertPushShowsItsNoticeAndBackOrCloseGoesHome() {
         AppHost.signIn();
         Activity alert = openPush("type", "1", "title", "Nuevo horario", "body", "Verano", "notification_id", "1");
         assertTrue(alert instanceof AlertNotificationActivity);
@@ -95,14 +97,14 @@ public class NotificationsTest {
         assertEquals(R.drawable.ic_icon_notification_schedule, icon(alert.findViewById(R.id.icon)));
         assertTrue(shadowOf((WebView) alert.findViewById(R.id.text)).getLastLoadDataWithBaseURL().data
                 .startsWith("<p>Desde el 1 de julio las líneas 014 y 021 pasan a horario de verano"));
+        // Back from the notice resumes the launch screen, which signs in and opens the main screen.
+        launch.pause().resume();
+        assertEquals(MainActivity.class.getName(), AppHost.nextStarted().getComponent().getClassName());
         alert.findViewById(R.id.close_button).performClick();
         assertEquals(MainActivity.class.getName(), AppHost.nextStarted().getComponent().getClassName());
 
-        // Without a type the push goes through the sign-in first, then goToMainActivity opens the alert.
-        Activity afterSignIn = openPush("title", "Parada trasladada", "notification_id", "2");
-        assertTrue(afterSignIn instanceof AlertNotificationActivity);
-        assertTrue(waitFor(() -> visibleTexts(afterSignIn.findViewById(R.id.title).getRootView())
-                .contains("Parada trasladada en Avenida Marítima")));
+        // Without a type the push goes through the sign-in to the main screen.
+        assertTrue(openPush("title", "Parada trasladada", "notification_id", "2") instanceof MainActivity);
     }
 
     @Test
@@ -134,13 +136,13 @@ public class NotificationsTest {
     }
 
     /** Starts LaunchActivity as the push SDK does, with the push's data as String extras. */
-    private static Activity openPush(String... data) {
+    private Activity openPush(String... data) {
         Intent push = AppHost.launcherIntent();
         for (int i = 0; i < data.length; i += 2) {
             push.putExtra(data[i], data[i + 1]);
         }
         shadowOf(AppHost.app()).clearNextStartedActivities();
-        AppHost.open(push);
+        launch = AppHost.open(push);
         return AppHost.open(AppHost.nextStarted()).get();
     }
 

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
+import com.sun.net.httpserver.HttpServer;
 import com.tormemex.app.android.R;
 import com.tormemex.app.android.testing.AppHost;
 import com.tormemex.app.android.ui.MainActivity;
@@ -22,6 +23,7 @@ import com.tormemex.app.android.ui.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,6 +81,18 @@ public class PointsOfSaleActivityTest {
         assertEquals(View.GONE, load.getVisibility());
         assertEquals("28.4758,-16.2698", camera(map));
         assertEquals(List.of("28.4758,-16.2698"), markers(map));
+    }
+
+    @Test
+    public void aPointsReplyThatIsNotAListShowsTheConnectionError() throws Exception {
+        AppHost.signIn();
+        AppHost.grantLocation();
+        HttpServer broken = AppHost.replying(200, "{\"data\":[]}", null);
+        PointsOfSaleActivity sale = AppHost.<PointsOfSaleActivity>open(
+                new Intent(AppHost.app(), PointsOfSaleActivity.class)).get();
+        assertTrue(AppHost.waitFor(() -> sale.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(0, ((MapView) sale.findViewById(R.id.map)).getChildCount());
+        broken.stop(0);
     }
 
     private static String camera(MapView view) {

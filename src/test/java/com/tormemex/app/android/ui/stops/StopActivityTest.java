@@ -5,6 +5,7 @@ import static com.tormemex.app.android.testing.AppHost.waitFor;
 import static com.tormemex.app.android.testing.AppHost.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 import com.tormemex.app.android.R;
 import com.tormemex.app.android.models.AccessToken;
 import com.tormemex.app.android.models.Stop;
@@ -33,7 +35,10 @@ import com.tormemex.app.android.ui.lines.LineActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -143,12 +148,45 @@ public class StopActivityTest {
         assertTrue(waitFor(() -> realm.where(UserStop.class).equalTo("id", id).findFirst() != null));
         assertEquals(R.drawable.ic_favourite_icon_selected, shadowOf(star.getDrawable()).getCreatedFromResId());
         assertEquals("{\"data\":[{\"id\":" + id + ",\"name\":\"" + due[1] + "\"}]}",
-                get("/api-backend.example/api/users/" + realm.where(User.class).findFirst().getUuid() + "/stops"));
+                call("GET", "/api-backend.example/api/users/" + realm.where(User.class).findFirst().getUuid() + "/stops", null));
 
         ImageView filled = AppHost.<StopActivity>open(intent).get().findViewById(R.id.favourite_button);
         assertTrue(waitFor(() -> filled.getVisibility() == View.VISIBLE));
         assertEquals(R.drawable.ic_favourite_icon_selected, shadowOf(filled.getDrawable()).getCreatedFromResId());
         assertFalse(filled.isEnabled());
+    }
+
+    @Test
+    public void aStopTheServerDoesNotKnowOffersItsStarAndRotationClosesItsDialog() throws Exception {
+        AppHost.signIn();
+        String uuid = Realm.getDefaultInstance().where(User.class).findFirst().getUuid();
+        call("POST", "/api-backend.example/api/users/" + uuid + "/stops", "{\"stop\":\"1001\"}");
+        ActivityController<StopActivity> stop = Robolectric.buildActivity(StopActivity.class, new Intent(AppHost.app(),
+                StopActivity.class).putExtra("stop_id", 9999).putExtra("stop_name", "Parada provisional")).setup();
+        ImageView star = stop.get().findViewById(R.id.favourite_button);
+        assertTrue(waitFor(() -> star.getVisibility() == View.VISIBLE));
+        assertEquals(R.drawable.ic_favourite_icon_default, shadowOf(star.getDrawable()).getCreatedFromResId());
+        assertEquals("Parada provisional", ((TextView) stop.get().findViewById(R.id.description)).getText().toString());
+        star.performClick();
+        waitFor(() -> false, 300);
+        DialogFragment dialog = (DialogFragment) stop.get().getSupportFragmentManager().findFragmentByTag("StopFavourite");
+        assertTrue(visibleTexts(dialog.requireView()).contains("Stop Parada provisional"));
+        stop.recreate();
+        waitFor(() -> false, 300);
+        assertNull(stop.get().getSupportFragmentManager().findFragmentByTag("StopFavourite"));
+    }
+
+    @Test
+    public void arrivalsWithAnEmptyNumberShowNoArrivalsAndTheConnectionError() throws Exception {
+        AppHost.signIn();
+        HttpServer arrivals = AppHost.replying(200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<llegadas><llegada>"
+                + "<codigoParada>1001</codigoParada><linea>7</linea><minutosParaLlegar></minutosParaLlegar></llegada></llegadas>", null);
+        Stop plaza = new Gson().fromJson("{id:1001,name:'Plaza del Ayuntamiento',lat:28.46,lng:-16.253}", Stop.class);
+        StopActivity stop = AppHost.<StopActivity>open(new Intent(AppHost.app(), StopActivity.class)
+                .putExtra("stop", plaza)).get();
+        assertTrue(waitFor(() -> stop.findViewById(R.id.no_arrivals) != null && stop.findViewById(R.id.no_arrivals).isShown()));
+        assertEquals(stop.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+        arrivals.stop(0);
     }
 
     /** A stop (id, name, description) where a bus is due now; the data has one at every minute. */
@@ -184,10 +222,16 @@ public class StopActivityTest {
         return null;
     }
 
-    private static String get(String path) throws Exception {
+    private static String call(String method, String path, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(AppHost.server().baseUrl() + path).openConnection();
+        c.setRequestMethod(method);
         c.setRequestProperty("Authorization", "Bearer "
                 + Realm.getDefaultInstance().where(AccessToken.class).findFirst().getToken());
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+        }
         return new String(c.getInputStream().readAllBytes(), "UTF-8");
     }
 
