@@ -315,11 +315,17 @@ public class LaunchActivity extends BaseActivity {
     }
 
     private void createUserWithToken(final String token, final Integer attempt) {
-        // The user is keyed by the ANDROID_ID. It records the fixed version "20.4.2", while the
-        // update path records the package versionName instead.
+        // The user is keyed by the ANDROID_ID. It records the package versionName, as the update
+        // path does.
         String uuid = deviceAndroidID;
         String language = Locale.getDefault().getLanguage();
-        CreateUserRequestTask createUserRequestTask = new CreateUserRequestTask(getAccessToken(), uuid, token, "20.4.2", language);
+        String versionName;
+        try {
+            versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException exception) {
+            throw new RuntimeException(exception);
+        }
+        CreateUserRequestTask createUserRequestTask = new CreateUserRequestTask(getAccessToken(), uuid, token, versionName, language);
         createUserRequestTask.setListener(new OnApiRequestTaskCompleted() {
             @Override
             public void onApiRequestTaskSucceed(Object result) {
@@ -327,7 +333,7 @@ public class LaunchActivity extends BaseActivity {
                 user.setUuid(uuid);
                 user.setFirebaseToken(token);
                 user.setPlatform("android");
-                user.setVersion("20.4.2");
+                user.setVersion(versionName);
                 user.setLanguage(language);
                 realm.beginTransaction();
                 realm.copyToRealmOrUpdate(user);

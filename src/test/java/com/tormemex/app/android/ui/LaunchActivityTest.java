@@ -62,7 +62,10 @@ public class LaunchActivityTest {
         launch();
         Realm realm = Realm.getDefaultInstance();
         String token = realm.where(AccessToken.class).findFirst().getToken();
-        assertEquals("20.4.2", realm.where(User.class).findFirst().getVersion());
+        assertEquals("1.0", realm.where(User.class).findFirst().getVersion());
+        realm.beginTransaction();
+        realm.where(User.class).findFirst().setVersion("0.9");
+        realm.commitTransaction();
 
         Intent next = launch();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

@@ -1,5 +1,6 @@
 package com.tormemex.app.android.ui.lines;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -7,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -84,6 +86,8 @@ public class LineFavouriteDialogFragment extends DialogFragment {
     }
 
     private void addLineToFavorites(Integer lineId) {
+        // The dialog closes before the reply, so the failure toast uses the application context.
+        Context context = requireContext().getApplicationContext();
         AddUserLineRequestTask task = new AddUserLineRequestTask(accessToken, userUuid, lineId);
         task.setListener(new OnApiRequestTaskCompleted() {
             @Override
@@ -101,6 +105,7 @@ public class LineFavouriteDialogFragment extends DialogFragment {
             @Override
             public void onApiRequestTaskFailed(RequestResponse requestResponse) {
                 Log.e("LineActivity", requestResponse.getMessage());
+                Toast.makeText(context, R.string.connection_error, Toast.LENGTH_SHORT).show();
             }
         });
         task.execute();

@@ -1,6 +1,7 @@
 package com.tormemex.app.android.ui.stops;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -8,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -92,6 +94,8 @@ public class StopFavouriteDialogFragment extends DialogFragment {
     }
 
     private void addStopToFavorites(Integer stopId) {
+        // The dialog closes before the reply, so the failure toast uses the application context.
+        Context context = requireContext().getApplicationContext();
         AddUserStopRequestTask addUserStopRequestTask = new AddUserStopRequestTask(accessToken, userUuid, stopId);
         addUserStopRequestTask.setListener(new OnApiRequestTaskCompleted() {
             @Override
@@ -111,8 +115,9 @@ public class StopFavouriteDialogFragment extends DialogFragment {
 
             @Override
             public void onApiRequestTaskFailed(RequestResponse response) {
-                // A failure is only logged, and the caller's icon is left unchanged.
+                // A failure is logged and shown, and the caller's icon is left unchanged.
                 Log.e(StopActivity.class.getSimpleName(), response.getMessage());
+                Toast.makeText(context, R.string.connection_error, Toast.LENGTH_SHORT).show();
             }
         });
         addUserStopRequestTask.execute();

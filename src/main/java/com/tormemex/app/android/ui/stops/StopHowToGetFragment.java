@@ -8,6 +8,7 @@ import android.widget.ToggleButton;
 
 import androidx.annotation.IdRes;
 import androidx.fragment.app.Fragment;
+import androidx.navigation.NavController;
 import androidx.navigation.NavOptions;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +24,8 @@ public class StopHowToGetFragment extends Fragment {
     private RecyclerView mRecyclerView;
     private ToggleButton mMapButton;
     private ToggleButton mLegsButton;
+    private NavController navController;
+    private NavController.OnDestinationChangedListener destinationListener;
     /**
      * These tags equal StopActivity's instruction tags and must match the nav graph labels that
      * the listener passes in.
@@ -61,8 +64,10 @@ public class StopHowToGetFragment extends Fragment {
         mLegsButton = view.findViewById(R.id.show_indications);
 
         // Labels from destinations other than the two instruction tags match neither case, so the
-        // pair keeps its state.
-        Navigation.findNavController(activity, R.id.nav_host_fragment).addOnDestinationChangedListener((controller, destination, arguments) -> refreshToggleButtons(destination.getLabel().toString()));
+        // pair keeps its state. The listener is removed with this view.
+        navController = Navigation.findNavController(activity, R.id.nav_host_fragment);
+        destinationListener = (controller, destination, arguments) -> refreshToggleButtons(destination.getLabel().toString());
+        navController.addOnDestinationChangedListener(destinationListener);
         mMapButton.setOnClickListener(v -> {
             // Popping up to R.id.stop_instructions inclusively clears that part of the back stack
             // before navigating.
@@ -80,6 +85,12 @@ public class StopHowToGetFragment extends Fragment {
             refreshToggleButtons(INSTRUCTIONS_LEGS);
         });
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        navController.removeOnDestinationChangedListener(destinationListener);
+        super.onDestroyView();
     }
 
     private void refreshToggleButtons(String fragment) {
