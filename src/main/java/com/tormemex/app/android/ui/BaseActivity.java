@@ -60,7 +60,7 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

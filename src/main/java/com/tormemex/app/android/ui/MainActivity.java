@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnActionP
    * present. With equal or greater local counts, nothing is posted.
    */
   private void getUserLinesFav() {
-    GetUserLinesRequestTask task = new GetUserLinesRequestTask(getAccessToken(), getUser_2().getUuid());
+    GetUserLinesRequestTask task = new GetUserLinesRequestTask(getAccessToken(), getCurrentUser().getUuid());
     task.setListener(new OnApiRequestTaskCompleted() {
 
       @Override
@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnActionP
    * nothing.
    */
   private void getUserStopFav() {
-    GetUserStopsRequestTask task = new GetUserStopsRequestTask(getAccessToken(), getUser_2().getUuid());
+    GetUserStopsRequestTask task = new GetUserStopsRequestTask(getAccessToken(), getCurrentUser().getUuid());
     task.setListener(new OnApiRequestTaskCompleted() {
 
       @Override
@@ -206,7 +206,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnActionP
   }
 
   private void resetUserStopFav(UserStop userStop) {
-    AddUserStopRequestTask task = new AddUserStopRequestTask(accessToken, getUser_2().getUuid(), userStop.getId());
+    AddUserStopRequestTask task = new AddUserStopRequestTask(accessToken, getCurrentUser().getUuid(), userStop.getId());
     task.setListener(new OnApiRequestTaskCompleted() {
 
       @Override

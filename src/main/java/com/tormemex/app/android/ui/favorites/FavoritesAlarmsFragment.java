@@ -95,7 +95,7 @@ public class FavoritesAlarmsFragment extends Fragment {
             mAddAlarmButton.setVisibility(View.VISIBLE);
             swipeRefreshLayout.setRefreshing(true);
 
-            GetUserAlarmsRequestTask getUserAlarmsRequestTask = new GetUserAlarmsRequestTask(activity.getAccessToken(), activity.getUser_2().getUuid());
+            GetUserAlarmsRequestTask getUserAlarmsRequestTask = new GetUserAlarmsRequestTask(activity.getAccessToken(), activity.getCurrentUser().getUuid());
             getUserAlarmsRequestTask.setListener(new OnApiRequestTaskCompleted() {
                 @Override
                 public void onApiRequestTaskSucceed(Object response) {
@@ -145,7 +145,7 @@ public class FavoritesAlarmsFragment extends Fragment {
      * finishes, and on failure it stays unchanged.
      */
     private void deleteAlarm(Alarm alarm) {
-        DeleteUserAlarmRequestTask deleteUserAlarmRequestTask = new DeleteUserAlarmRequestTask(activity.getAccessToken(), activity.getUser_2().getUuid(), alarm.getId());
+        DeleteUserAlarmRequestTask deleteUserAlarmRequestTask = new DeleteUserAlarmRequestTask(activity.getAccessToken(), activity.getCurrentUser().getUuid(), alarm.getId());
         deleteUserAlarmRequestTask.setListener(new OnApiRequestTaskCompleted() {
             @Override
             public void onApiRequestTaskSucceed(Object response) {

@@ -80,7 +80,7 @@ public class FavoritesAlertsFragment extends Fragment {
             mNoFavorites.setVisibility(View.GONE);
             swipeRefreshLayout.setRefreshing(true);
 
-            GetUserLinesAlertsRequestTask getUserLinesAlertsRequestTask = new GetUserLinesAlertsRequestTask(activity.getAccessToken(), activity.getUser_2().getUuid());
+            GetUserLinesAlertsRequestTask getUserLinesAlertsRequestTask = new GetUserLinesAlertsRequestTask(activity.getAccessToken(), activity.getCurrentUser().getUuid());
             getUserLinesAlertsRequestTask.setListener(new OnApiRequestTaskCompleted() {
                 @Override
                 public void onApiRequestTaskSucceed(Object response) {

@@ -159,7 +159,7 @@ public class FavoritesLinesFragment extends Fragment {
     }
 
     private void addLineToFavorites(Integer lineId) {
-        AddUserLineRequestTask addNewLine = new AddUserLineRequestTask(activity.getAccessToken(), activity.getUser_2().getUuid(), lineId);
+        AddUserLineRequestTask addNewLine = new AddUserLineRequestTask(activity.getAccessToken(), activity.getCurrentUser().getUuid(), lineId);
         addNewLine.setListener(new OnApiRequestTaskCompleted() {
             @Override
             public void onApiRequestTaskSucceed(Object o) {
@@ -210,7 +210,7 @@ public class FavoritesLinesFragment extends Fragment {
 
                     DeleteUserLineRequestTask deleteUserLine = new DeleteUserLineRequestTask(
                             activity.getAccessToken(),
-                            activity.getUser_2().getUuid(),
+                            activity.getCurrentUser().getUuid(),
                             id
                     );
 

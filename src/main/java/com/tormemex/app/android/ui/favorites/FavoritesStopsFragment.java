@@ -91,7 +91,7 @@ public class FavoritesStopsFragment extends Fragment {
 
                     DeleteUserStopRequestTask deleteUserStop = new DeleteUserStopRequestTask(
                             activity.getAccessToken(),
-                            activity.getUser_2().getUuid(),
+                            activity.getCurrentUser().getUuid(),
                             id
                     );
 
@@ -139,7 +139,7 @@ public class FavoritesStopsFragment extends Fragment {
     }
 
     private void downloadUserStops() {
-        GetUserStopsRequestTask getUserStops = new GetUserStopsRequestTask(activity.getAccessToken(), activity.getUser_2().getUuid());
+        GetUserStopsRequestTask getUserStops = new GetUserStopsRequestTask(activity.getAccessToken(), activity.getCurrentUser().getUuid());
         getUserStops.setListener(new OnApiRequestTaskCompleted() {
             @Override
             public void onApiRequestTaskSucceed(Object o) {

@@ -115,7 +115,7 @@ public class LineActivity extends BaseActivity {
         });
 
         mFavouriteButton.setOnClickListener(v -> {
-            LineFavouriteDialogFragment dialog = new LineFavouriteDialogFragment(realm, getAccessToken(), getUser_2().getUuid(), line.getId(), line.getIdText());
+            LineFavouriteDialogFragment dialog = new LineFavouriteDialogFragment(realm, getAccessToken(), getCurrentUser().getUuid(), line.getId(), line.getIdText());
             // Only the icon changes here. The button stays enabled until checkLineFavourite runs
             // again on the next resume.
             dialog.setOnActionPerformedListener(line -> {
@@ -171,7 +171,7 @@ public class LineActivity extends BaseActivity {
      * locks the button so the line cannot be added twice.
      */
     private void checkLineFavourite() {
-        GetUserLinesRequestTask task = new GetUserLinesRequestTask(getAccessToken(), getUser_2().getUuid());
+        GetUserLinesRequestTask task = new GetUserLinesRequestTask(getAccessToken(), getCurrentUser().getUuid());
         task.setListener(new OnApiRequestTaskCompleted() {
             @Override
             public void onApiRequestTaskSucceed(Object response) {

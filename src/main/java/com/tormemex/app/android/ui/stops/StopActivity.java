@@ -102,7 +102,7 @@ public class StopActivity extends BaseActivity {
         mFavouriteButton.setOnClickListener(view -> {
             // The stop is null until the intent extra or the request below supplies it, so the id
             // and the name shown come from stopId and stopName until then.
-            StopFavouriteDialogFragment stopFavouriteDialogFragment = new StopFavouriteDialogFragment(realm, getAccessToken(), getUser_2().getUuid(), stopId, stop != null ? stop.getDescription() : stopName);
+            StopFavouriteDialogFragment stopFavouriteDialogFragment = new StopFavouriteDialogFragment(realm, getAccessToken(), getCurrentUser().getUuid(), stopId, stop != null ? stop.getDescription() : stopName);
             stopFavouriteDialogFragment.setOnActionPerformedListener (
                     userStop -> {
                         // Only the icon changes here. checkStopFavourite disables the button on
@@ -294,7 +294,7 @@ public class StopActivity extends BaseActivity {
      * failure it only logs, and the button's visibility and icon stay as they were.
      */
     private void checkStopFavourite() {
-        GetUserStopsRequestTask getUserStopsRequestTask = new GetUserStopsRequestTask(getAccessToken(), getUser_2().getUuid());
+        GetUserStopsRequestTask getUserStopsRequestTask = new GetUserStopsRequestTask(getAccessToken(), getCurrentUser().getUuid());
         getUserStopsRequestTask.setListener(new OnApiRequestTaskCompleted() {
             @Override
             public void onApiRequestTaskSucceed(Object result) {

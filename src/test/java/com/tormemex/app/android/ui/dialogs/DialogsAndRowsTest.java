@@ -76,7 +76,7 @@ public class DialogsAndRowsTest {
     @Test
     public void dialogsShowTheirData() {
         AccessToken token = main.getAccessToken();
-        String uuid = main.getUser_2().getUuid();
+        String uuid = main.getCurrentUser().getUuid();
         Notification notice = notices().get(0);
         shows(new ConfirmDialogFragment("Borrar favorito", "¿Seguro?", "Borrar"), "Borrar favorito", "¿Seguro?");
         shows(new SelectLineDialogFragment(realm.where(Line.class).findAll(), null), "Línea 07 - Circular Centro");
