@@ -25,7 +25,7 @@ import java.net.URL;
 
 import io.realm.Realm;
 
-/** J1 and J2: the launcher registers or signs in and opens the main screen; the retry path. */
+/** The launcher registers or signs in and opens the main screen; the retry path. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
 

@@ -38,7 +38,7 @@ import java.util.Date;
 
 import io.realm.Realm;
 
-/** J3: home tiles, bottom bar, drawer and Back on the main screen; the cached lines refresh. */
+/** Home tiles, bottom bar, drawer and Back on the main screen; the cached lines refresh. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import io.realm.Realm;
 
-/** J12: a line, two stops of one direction, their four prices; the messages for a missing choice; rotation. */
+/** Fares: a line, two stops of one direction, their four prices; the messages for a missing choice; rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class FaresActivityTest {
 

@@ -47,7 +47,7 @@ import java.util.concurrent.CountDownLatch;
 
 import io.realm.Realm;
 
-/** J8 favourite lines and stops and their first-run restore, J9 alerts of favourite lines, J10 alarms. */
+/** Favourite lines and stops and their first-run restore, alerts of favourite lines, alarms. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 

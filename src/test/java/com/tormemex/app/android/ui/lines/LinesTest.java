@@ -37,7 +37,7 @@ import java.util.List;
 
 import io.realm.Realm;
 
-/** J4 the lines tab and J5 the line screen, against the stub server's network. */
+/** The lines tab and the line screen, against the stub server's network. */
 @RunWith(RobolectricTestRunner.class)
 public class LinesTest {
 

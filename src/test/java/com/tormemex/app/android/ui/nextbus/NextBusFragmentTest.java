@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** J6: the next-bus map of near stops, the stop panel and the stop search. */
+/** The next-bus map of near stops, the stop panel and the stop search. */
 @RunWith(RobolectricTestRunner.class)
 public class NextBusFragmentTest {
 

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** J11: the notices tab; J14: a push notification opening its screen through LaunchActivity. */
+/** The notices tab; a push notification opening its screen through LaunchActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

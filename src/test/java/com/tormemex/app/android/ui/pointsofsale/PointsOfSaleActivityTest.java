@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J13: the points of sale near the location or the default point, and their panel. */
+/** The points of sale near the location or the default point, and their panel. */
 @RunWith(RobolectricTestRunner.class)
 public class PointsOfSaleActivityTest {
 

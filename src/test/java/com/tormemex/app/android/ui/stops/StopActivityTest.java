@@ -49,7 +49,7 @@ import java.util.List;
 
 import io.realm.Realm;
 
-/** J7: the stop screen: live arrivals, its lines, the walk there and the favourite star. */
+/** The stop screen: live arrivals, its lines, the walk there and the favourite star. */
 @RunWith(RobolectricTestRunner.class)
 public class StopActivityTest {
 
