@@ -76,9 +76,9 @@ public class LaunchActivity extends BaseActivity {
                 pendingNotification.setLineId(Integer.parseInt(bundle.getString("line_id")));
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        alert = (TextView) findViewById(R.id.alert);
-        retryButton = (Button) findViewById(R.id.retry_button);
+        progressBar = findViewById(R.id.progress_bar);
+        alert = findViewById(R.id.alert);
+        retryButton = findViewById(R.id.retry_button);
         retryButton.setOnClickListener(view -> requestAccess(0));
     }
 

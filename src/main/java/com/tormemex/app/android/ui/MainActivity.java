@@ -44,6 +44,7 @@ import com.tormemex.app.android.models.UserStop;
 import com.tormemex.app.android.ui.fares.FaresActivity;
 import com.tormemex.app.android.ui.home.HomeFragment;
 import com.tormemex.app.android.ui.pointsofsale.PointsOfSaleActivity;
+import com.tormemex.app.android.utils.AppData;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -415,7 +416,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnActionP
    * today, so a refetch happens.
    */
   private void loadLines() {
-    Date lastUpdate = getAppData().getDate("lines_last_update");
+    Date lastUpdate = getAppData().getDate(AppData.LINES_LAST_UPDATE);
     Calendar calendar = Calendar.getInstance();
     calendar.add(Calendar.HOUR, -24);
     long linesCount = getRealm().where(Line.class).count();
@@ -435,7 +436,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnActionP
               getRealm().copyToRealm(line);
             }
             getRealm().commitTransaction();
-            getAppData().putDate("lines_last_update", Calendar.getInstance().getTime());
+            getAppData().putDate(AppData.LINES_LAST_UPDATE, Calendar.getInstance().getTime());
           }
         }
 

@@ -28,8 +28,7 @@ public class AppData
 
     public String getString(String key)
     {
-        String s = this.preferences.getString(key, null);
-        return s;
+        return this.preferences.getString(key, null);
     }
 
     public Date getDate(String key)
@@ -39,8 +38,7 @@ public class AppData
         String json = this.preferences.getString(key, null);
         if (json != null)
         {
-            Date d = gson.fromJson(json, Date.class);
-            return d;
+            return gson.fromJson(json, Date.class);
         }
         return null;
     }

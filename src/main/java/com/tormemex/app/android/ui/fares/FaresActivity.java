@@ -22,6 +22,7 @@ import com.tormemex.app.android.models.Line;
 import com.tormemex.app.android.ui.BaseActivity;
 import com.tormemex.app.android.ui.dialogs.SelectLineDialogFragment;
 import com.tormemex.app.android.ui.dialogs.SelectStopDialogFragment;
+import com.tormemex.app.android.utils.AppData;
 
 import io.realm.RealmResults;
 import io.realm.Sort;
@@ -183,7 +184,7 @@ public class FaresActivity extends BaseActivity {
      */
     private void checkLinesAndOpenDialog() {
         // Getting last update date
-        Date lastUpdate = appData.getDate("lines_last_update");
+        Date lastUpdate = appData.getDate(AppData.LINES_LAST_UPDATE);
 
         // Creating date for substracting 24h
         Calendar cal = Calendar.getInstance();
@@ -228,7 +229,7 @@ public class FaresActivity extends BaseActivity {
                         }
 
                         // Updating lines last update date
-                        appData.putDate("lines_last_update", Calendar.getInstance().getTime());
+                        appData.putDate(AppData.LINES_LAST_UPDATE, Calendar.getInstance().getTime());
 
                         // Open dialog with new created line list
                         openFragmentWithLines();

@@ -91,7 +91,7 @@ public class FavoritesAlertsFragment extends Fragment {
                             activity,
                             notifications,
                             true,
-                            2
+                            NotificationsAdapter.THEME_FAVORITES
                     );
                     notificationsAdapter.setOnActionPerformed(notification -> {
                         // Tapping an alert opens it in a dialog.

@@ -29,6 +29,7 @@ import com.tormemex.app.android.ui.MainActivity;
 import com.tormemex.app.android.ui.dialogs.ConfirmDialogFragment;
 import com.tormemex.app.android.ui.dialogs.SelectLineDialogDarkFragment;
 import com.tormemex.app.android.ui.lines.LineActivity;
+import com.tormemex.app.android.utils.AppData;
 
 import io.realm.RealmResults;
 
@@ -84,7 +85,7 @@ public class FavoritesLinesFragment extends Fragment {
      */
     private void checkLinesAndOpenDialog() {
 
-        Date last_fetch = activity.getAppData().getDate("lines_last_update");
+        Date last_fetch = activity.getAppData().getDate(AppData.LINES_LAST_UPDATE);
 
         // Obtenemos fecha para 24 horas antes
         Calendar calendar = Calendar.getInstance();
@@ -118,7 +119,7 @@ public class FavoritesLinesFragment extends Fragment {
                     activity.getRealm().commitTransaction();
                     // Stamped only after a successful commit. A failed download keeps the old
                     // date, so the 24 h check fires again next time.
-                    activity.getAppData().putDate("lines_last_update", Calendar.getInstance().getTime());
+                    activity.getAppData().putDate(AppData.LINES_LAST_UPDATE, Calendar.getInstance().getTime());
 
                     // Opened after the commit so the dialog reads the new catalogue. On any
                     // failure no dialog is shown.

@@ -91,7 +91,7 @@ public class FavoritesMainFragment extends Fragment {
 
         mAlertsButton.setOnClickListener(v -> {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.replace(R.id.fragment_content, new FavoritesAlertsFragment(), "FavoritesAlerts");
+            transaction.replace(R.id.fragment_content, new FavoritesAlertsFragment(), FavoritesAlertsFragment.TAG);
             transaction.commit();
 
             refreshToggleButtons(FAVORITE_ALERTS);
@@ -99,7 +99,7 @@ public class FavoritesMainFragment extends Fragment {
 
         mAlarmsButton.setOnClickListener(v -> {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-            transaction.replace(R.id.fragment_content, new FavoritesAlarmsFragment(), "FavoritesAlarms");
+            transaction.replace(R.id.fragment_content, new FavoritesAlarmsFragment(), FavoritesAlarmsFragment.TAG);
             transaction.commit();
 
             refreshToggleButtons(FAVORITE_ALARMS);

@@ -109,9 +109,9 @@ public class LineActivity extends BaseActivity {
             LineNotificationsDialogFragment dialog = new LineNotificationsDialogFragment(getAccessToken(), line.getId());
             dialog.setOnActionPerformedListener(notification -> {
                 NotificationDialogFragment notificationDialog = new NotificationDialogFragment(getApplicationContext(), notification);
-                notificationDialog.show(getSupportFragmentManager(), "NotificationDialog");
+                notificationDialog.show(getSupportFragmentManager(), NotificationDialogFragment.TAG);
             });
-            dialog.show(getSupportFragmentManager(), "LineNotifications");
+            dialog.show(getSupportFragmentManager(), LineNotificationsDialogFragment.TAG);
         });
 
         mFavouriteButton.setOnClickListener(v -> {

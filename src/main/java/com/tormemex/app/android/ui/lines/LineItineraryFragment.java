@@ -60,7 +60,7 @@ public class LineItineraryFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activity = ((LineActivity) getActivity());
+        activity = (LineActivity) getActivity();
     }
 
     @Override

@@ -88,7 +88,7 @@ public class LineMapFragment extends Fragment {
         mMapView.onResume();
         loadMapButton = view.findViewById(R.id.load_map_button);
         loadMapButton.setOnClickListener(v -> tryLoadMap());
-        activity = ((LineActivity) getActivity());
+        activity = (LineActivity) getActivity();
 
         mStopInfo = view.findViewById(R.id.stop_info);
         mStopInfoName = view.findViewById(R.id.stop_name);

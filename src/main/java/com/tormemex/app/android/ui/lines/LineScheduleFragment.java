@@ -35,7 +35,7 @@ public class LineScheduleFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        activity = ((LineActivity) getActivity());
+        activity = (LineActivity) getActivity();
     }
 
     @Override

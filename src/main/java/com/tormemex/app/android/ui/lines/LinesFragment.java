@@ -24,6 +24,7 @@ import com.tormemex.app.android.apirequests.OnApiRequestTaskCompleted;
 import com.tormemex.app.android.apirequests.RequestResponse;
 import com.tormemex.app.android.models.Line;
 import com.tormemex.app.android.ui.MainActivity;
+import com.tormemex.app.android.utils.AppData;
 
 import io.realm.Case;
 import io.realm.RealmResults;
@@ -88,7 +89,7 @@ public class LinesFragment extends Fragment {
 
         mProgressBar.setVisibility(View.VISIBLE);
 
-        Date lastUpdate = activity.getAppData().getDate("lines_last_update");
+        Date lastUpdate = activity.getAppData().getDate(AppData.LINES_LAST_UPDATE);
         Calendar yesterday = Calendar.getInstance();
         // Cutoff is 24 hours back. With a last update at 09:00 and now 09:30 the next day, the
         // update is before the 09:30 cutoff, so a refresh runs.
@@ -123,7 +124,7 @@ public class LinesFragment extends Fragment {
                         activity.getRealm().commitTransaction();
                         // The date is written only after commit, so a failed refresh is retried on
                         // the next visit.
-                        activity.getAppData().putDate("lines_last_update", Calendar.getInstance().getTime());
+                        activity.getAppData().putDate(AppData.LINES_LAST_UPDATE, Calendar.getInstance().getTime());
 
                         loadLines(null);
                     } else {

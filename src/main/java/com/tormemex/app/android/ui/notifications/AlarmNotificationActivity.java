@@ -134,7 +134,7 @@ public class AlarmNotificationActivity extends BaseActivity {
         }
 
         RecyclerView arrivalsRecyclerView = findViewById(R.id.arrivals);
-        StopArrivalsAdapter stopArrivalsAdapter = new StopArrivalsAdapter(this, stopArrivals, 2);
+        StopArrivalsAdapter stopArrivalsAdapter = new StopArrivalsAdapter(this, stopArrivals, StopArrivalsAdapter.THEME_DARK);
         arrivalsRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         arrivalsRecyclerView.setAdapter(stopArrivalsAdapter);
     }

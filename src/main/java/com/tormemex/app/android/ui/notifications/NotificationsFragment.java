@@ -20,7 +20,6 @@ import com.tormemex.app.android.apirequests.GetNotificationsRequestTask;
 import com.tormemex.app.android.apirequests.OnApiRequestTaskCompleted;
 import com.tormemex.app.android.apirequests.RequestResponse;
 import com.tormemex.app.android.models.Notification;
-import com.tormemex.app.android.models.NotificationLine;
 import com.tormemex.app.android.ui.MainActivity;
 import com.tormemex.app.android.ui.dialogs.NotificationDialogFragment;
 
@@ -93,26 +92,26 @@ public class NotificationsFragment extends Fragment {
             public void onApiRequestTaskSucceed(Object object) {
                 // The stored list is replaced wholesale, and the new adapter shows it unfiltered
                 // even if the search box still has text.
-                NotificationsFragment.this.notifications = (ArrayList<Notification>) object;
-                NotificationsFragment.this.swipeRefreshLayout.setRefreshing(false);
-                NotificationsFragment.this.notificationsAdapter = new NotificationsAdapter(NotificationsFragment.this.activity, NotificationsFragment.this.notifications, true);
+                notifications = (ArrayList<Notification>) object;
+                swipeRefreshLayout.setRefreshing(false);
+                notificationsAdapter = new NotificationsAdapter(activity, notifications, true);
                 notificationsAdapter.setOnActionPerformed(notification -> {
                     NotificationDialogFragment notificationDialogFragment = new NotificationDialogFragment(getContext(), notification);
-                    notificationDialogFragment.show(getChildFragmentManager(), "NotificationDialog");
+                    notificationDialogFragment.show(getChildFragmentManager(), NotificationDialogFragment.TAG);
                 });
-                NotificationsFragment.this.mNotifications.setAdapter(NotificationsFragment.this.notificationsAdapter);
-                NotificationsFragment.this.mNotifications.setLayoutManager(new LinearLayoutManager(NotificationsFragment.this.activity, LinearLayoutManager.VERTICAL, false));
+                mNotifications.setAdapter(notificationsAdapter);
+                mNotifications.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
             }
 
             @Override
             public void onApiRequestTaskFailed(RequestResponse requestResponse) {
-                NotificationsFragment.this.swipeRefreshLayout.setRefreshing(false);
+                swipeRefreshLayout.setRefreshing(false);
                 // Only a 500 gets the server-error message; any other failure code is reported as
                 // a connection error.
                 if (requestResponse.getCode() == 500) {
                     Toast.makeText(getContext(), getString(R.string.internal_server_error), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(NotificationsFragment.this.activity.getApplicationContext(), getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity.getApplicationContext(), getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -130,7 +129,7 @@ public class NotificationsFragment extends Fragment {
             filteredNotifications = new ArrayList<>();
             for (int i = 0; i < this.notifications.size(); i++) {
                 for (int j = 0; j < this.notifications.get(i).getLines().size(); j++) {
-                    if (((NotificationLine) this.notifications.get(i).getLines().get(j)).getTextId().contains(query)) {
+                    if (this.notifications.get(i).getLines().get(j).getTextId().contains(query)) {
                         filteredNotifications.add(this.notifications.get(i));
                         // one matching line is enough to include the notification
                         break;
@@ -144,7 +143,7 @@ public class NotificationsFragment extends Fragment {
             this.notificationsAdapter = new NotificationsAdapter(activity, filteredNotifications == null ? this.notifications : filteredNotifications, true);
             this.notificationsAdapter.setOnActionPerformed(notification -> {
                 NotificationDialogFragment notificationDialogFragment = new NotificationDialogFragment(getContext(), notification);
-                notificationDialogFragment.show(getChildFragmentManager(), "NotificationDialog");
+                notificationDialogFragment.show(getChildFragmentManager(), NotificationDialogFragment.TAG);
             });
             this.mNotifications.setAdapter(this.notificationsAdapter);
             this.mNotifications.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));

@@ -75,9 +75,9 @@ public class StopFavouriteDialogFragment extends DialogFragment {
 
         View view = inflater.inflate(R.layout.dialog_stop_favourite, container, false);
 
-        mClose = (Button) view.findViewById(R.id.close_button);
-        mConfirm = (Button) view.findViewById(R.id.confirm_button);
-        mStop = (TextView) view.findViewById(R.id.stop);
+        mClose = view.findViewById(R.id.close_button);
+        mConfirm = view.findViewById(R.id.confirm_button);
+        mStop = view.findViewById(R.id.stop);
 
         mStop.setText("Stop " + stopDesc);
 

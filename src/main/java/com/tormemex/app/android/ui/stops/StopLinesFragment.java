@@ -19,6 +19,7 @@ import com.tormemex.app.android.apirequests.OnApiRequestTaskCompleted;
 import com.tormemex.app.android.apirequests.RequestResponse;
 import com.tormemex.app.android.models.StopLine;
 import com.tormemex.app.android.ui.lines.LineActivity;
+import com.tormemex.app.android.utils.AppData;
 
 import io.realm.RealmResults;
 
@@ -104,7 +105,7 @@ public class StopLinesFragment extends Fragment {
 
                     // Se actualiza en los datos locales la fecha de actualización para que no se
                     // tenga que volver a comprobar en 24 horas.
-                    activity.getAppData().putDate(String.format(Locale.ENGLISH, "stop_line_last_update_%d", activity.getStopId()),
+                    activity.getAppData().putDate(String.format(Locale.ENGLISH, AppData.STOP_LINES_LAST_UPDATE, activity.getStopId()),
                             Calendar.getInstance().getTime());
 
                     // Se carga la lista de líneas
