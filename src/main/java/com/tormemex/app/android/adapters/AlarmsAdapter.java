@@ -107,7 +107,7 @@ public class AlarmsAdapter extends RecyclerView.Adapter<AlarmsAdapter.MyViewHold
     }
 
     // Setter
-    public void setNotifications(ArrayList<Alarm> alarms) {
+    public void setAlarms(ArrayList<Alarm> alarms) {
         // Only the reference is swapped. The caller must notify the adapter for visible rows to
         // refresh.
         this.alarms = alarms;

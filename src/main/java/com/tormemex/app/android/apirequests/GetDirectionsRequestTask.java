@@ -64,8 +64,8 @@ public class GetDirectionsRequestTask extends ApiRequestBaseTask {
                     JsonObject responseBody = gson.fromJson(response.getBody(), JsonObject.class);
                     JsonArray routesArray = responseBody.getAsJsonArray("routes");
                     routes = new ArrayList<>();
-                    for (JsonElement lineJson : routesArray) {
-                        GoogleMapsRoute route = gson.fromJson(lineJson.getAsJsonObject(), GoogleMapsRoute.class);
+                    for (JsonElement routeJson : routesArray) {
+                        GoogleMapsRoute route = gson.fromJson(routeJson.getAsJsonObject(), GoogleMapsRoute.class);
                         routes.add(route);
                     }
                     return true;

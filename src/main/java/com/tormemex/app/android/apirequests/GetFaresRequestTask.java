@@ -136,30 +136,30 @@ public class GetFaresRequestTask extends ApiRequestBaseTask {
 
     private String readCashFare(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, null, "intTarifaEfectivo");
-        String summary = readText(parser);
+        String fare = readText(parser);
         parser.require(XmlPullParser.END_TAG, null, "intTarifaEfectivo");
-        return summary;
+        return fare;
     }
 
     private String readBonoFare(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, null, "intTarifaBonoMonedero");
-        String summary = readText(parser);
+        String fare = readText(parser);
         parser.require(XmlPullParser.END_TAG, null, "intTarifaBonoMonedero");
-        return summary;
+        return fare;
     }
 
     private String readStudentFare(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, null, "intTarifaUniversitarios");
-        String summary = readText(parser);
+        String fare = readText(parser);
         parser.require(XmlPullParser.END_TAG, null, "intTarifaUniversitarios");
-        return summary;
+        return fare;
     }
 
     private String readJubiladoFare(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, null, "intTarifaJubilados");
-        String summary = readText(parser);
+        String fare = readText(parser);
         parser.require(XmlPullParser.END_TAG, null, "intTarifaJubilados");
-        return summary;
+        return fare;
     }
 
     private String readText(XmlPullParser parser) throws IOException, XmlPullParserException {

@@ -128,11 +128,11 @@ public class GetStopArrivalsRequestTask extends ApiRequestBaseTask  {
         Integer minutesLeft = null;
 
         while (true) {
-            int nextTag = parser.next();
+            int eventType = parser.next();
 
             // The first END_TAG reached here is llegada's own, because each reader and skip
             // consume through their element's closing tag.
-            if (nextTag == XmlPullParser.END_TAG) {
+            if (eventType == XmlPullParser.END_TAG) {
                 break;
             } else if(parser.getEventType() != XmlPullParser.START_TAG) {
                 // Text and whitespace between child elements are ignored.

@@ -30,11 +30,11 @@ public class LoginRequestTask extends ApiRequestBaseTask {
     private ClientData clientData;
     private final String appVersion;
     private final EncryptedSharePreferences encryptedSharePreferences;
-    public LoginRequestTask(String appVersion,Context context,ClientData cData) {
+    public LoginRequestTask(String appVersion,Context context,ClientData clientData) {
         super();
         this.username=username;
         this.password=password;
-        this.clientData=cData;
+        this.clientData=clientData;
         this.appVersion=appVersion;
         this.encryptedSharePreferences= EncryptedSharePreferences.getInstance(context);
     }

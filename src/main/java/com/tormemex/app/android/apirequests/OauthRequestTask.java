@@ -19,10 +19,10 @@ public class OauthRequestTask extends ApiRequestBaseTask {
     private OnApiRequestTaskCompleted listener;
     private RequestResponse response;
     private ClientData clientData;
-    private String UUID_device;
-    public OauthRequestTask(String UUID_device) {
+    private String deviceUuid;
+    public OauthRequestTask(String deviceUuid) {
         super();
-        this.UUID_device=UUID_device;
+        this.deviceUuid=deviceUuid;
     }
 
     @Override
@@ -33,7 +33,7 @@ public class OauthRequestTask extends ApiRequestBaseTask {
 
             Map<String, String> data = new HashMap<>();
             data.put("user_id", "3");
-            data.put("uuid", this.UUID_device);
+            data.put("uuid", this.deviceUuid);
             // This must run before the request so the POST is sent under API_URL.
             this.setApiUrl(API_URL);
 

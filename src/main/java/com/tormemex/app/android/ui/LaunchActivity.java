@@ -130,8 +130,8 @@ public class LaunchActivity extends BaseActivity {
                     if (clientData != null) {
                         // A plain ClientData holding only the id and secret is passed on, not the
                         // object returned by the Realm query.
-                        ClientData clientData1 = new ClientData(clientData.getId(), clientData.getSecret());
-                        loginAndRegister(0, clientData1);
+                        ClientData plainClientData = new ClientData(clientData.getId(), clientData.getSecret());
+                        loginAndRegister(0, plainClientData);
                     } else {
                         requestAccess(0);
                     }

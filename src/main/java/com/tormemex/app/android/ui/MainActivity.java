@@ -141,8 +141,8 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnActionP
       @Override
       public void onApiRequestTaskSucceed(Object data) {
         ArrayList<UserLine> values = (ArrayList<UserLine>) data;
-        UserLinesAdapter userLinesArrayAdapter = new UserLinesAdapter(MainActivity.this, getRealm().where(UserLine.class).findAll());
-        if (userLinesArrayAdapter.getData() != null && userLinesArrayAdapter.getData().size() < values.size()) {
+        UserLinesAdapter userLinesAdapter = new UserLinesAdapter(MainActivity.this, getRealm().where(UserLine.class).findAll());
+        if (userLinesAdapter.getData() != null && userLinesAdapter.getData().size() < values.size()) {
           values.forEach(userLine -> resetUserLineFav(userLine));
         }
       }

@@ -46,9 +46,9 @@ public class NotificationDialogFragment extends DialogFragment {
 
     public NotificationDialogFragment() { }
 
-    public NotificationDialogFragment(Context ctx, Notification noti) {
-        context = ctx;
-        notification = noti;
+    public NotificationDialogFragment(Context context, Notification notification) {
+        this.context = context;
+        this.notification = notification;
     }
 
     @Override
@@ -66,14 +66,14 @@ public class NotificationDialogFragment extends DialogFragment {
         View v = inflater.inflate(R.layout.dialog_notification, container, false);
 
         // Init UI elements
-        ImageButton mCloseButton = v.findViewById(R.id.close_button);
+        ImageButton closeButton = v.findViewById(R.id.close_button);
         mIcon = v.findViewById(R.id.icon);
         mSubtitle = v.findViewById(R.id.subtitle);
         mTitle = v.findViewById(R.id.title);
         mText = v.findViewById(R.id.text);
 
         // Dismiss when button is clicked
-        mCloseButton.setOnClickListener(view -> dismiss());
+        closeButton.setOnClickListener(view -> dismiss());
 
         return v;
 

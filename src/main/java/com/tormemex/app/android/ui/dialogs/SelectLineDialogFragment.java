@@ -106,12 +106,10 @@ public class SelectLineDialogFragment extends DialogFragment {
 
         // Set adapter to recycler view
         linesAdapter = new DialogLinesAdapter(getContext(), lines, selectedLine);
-        // The lambda parameter shadows the field, so the listener gets the tapped row's line, not
-        // the one passed to the constructor.
-        linesAdapter.setOnActionPerformed(selectedLine -> {
+        linesAdapter.setOnActionPerformed(line -> {
             // As on cancel, the listener is optional.
             if (mListener != null) {
-                mListener.lineSelected(selectedLine);
+                mListener.lineSelected(line);
             }
             dismiss();
         });

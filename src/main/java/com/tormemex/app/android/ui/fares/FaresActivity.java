@@ -172,8 +172,8 @@ public class FaresActivity extends BaseActivity {
         });
 
         // Go back to menu
-        ImageButton mBackButton = findViewById(R.id.back_button);
-        mBackButton.setOnClickListener(view -> onBackPressed());
+        ImageButton backButton = findViewById(R.id.back_button);
+        backButton.setOnClickListener(view -> onBackPressed());
 
         // Calculate fares with selected line and stops
         mCalculateFaresButton.setOnClickListener(view -> calculateFares());
@@ -358,10 +358,10 @@ public class FaresActivity extends BaseActivity {
     }
 
     /**
-     * Same freshness check as checkItinerary, but it ends by opening the stop picker named by stop
-     * (STOP_ORIGIN or STOP_DESTINATION).
+     * Same freshness check as checkItinerary, but it ends by opening the stop picker named by
+     * stopType (STOP_ORIGIN or STOP_DESTINATION).
      */
-    private void checkItineraryAndOpenDialog(int stop) {
+    private void checkItineraryAndOpenDialog(int stopType) {
         if (selectedLine != null) {
             // Getting saved itinerary
             Itinerary savedItinerary = realm.where(Itinerary.class).equalTo("id", selectedLine.getId()).findFirst();
@@ -399,7 +399,7 @@ public class FaresActivity extends BaseActivity {
                         realm.commitTransaction();
 
                         // Open dialog with new created stop list
-                        openDialogWithStops(stop);
+                        openDialogWithStops(stopType);
 
                         // Hide loading animation
                         mProgressBar.setVisibility(View.INVISIBLE);
@@ -416,7 +416,7 @@ public class FaresActivity extends BaseActivity {
                 getItineraryRequestTask.execute();
             } else {
                 // Itinerary is updated, opening stop selector with saved data
-                openDialogWithStops(stop);
+                openDialogWithStops(stopType);
             }
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.select_line_first), Toast.LENGTH_SHORT).show();
@@ -428,7 +428,7 @@ public class FaresActivity extends BaseActivity {
      * stored for the line, stops stays null and the dialog gets null. Requires selectedLine to be
      * set.
      */
-    private void openDialogWithStops(int stop) {
+    private void openDialogWithStops(int stopType) {
         // Creating stop list
         RealmResults<ItineraryStop> stops = null;
         Itinerary itinerary = realm.where(Itinerary.class).equalTo("id", selectedLine.getId()).findFirst();
@@ -439,7 +439,7 @@ public class FaresActivity extends BaseActivity {
                     .findAll();
         }
 
-        if (stop == STOP_ORIGIN) {
+        if (stopType == STOP_ORIGIN) {
             /**
              * Origin stop selector
              */

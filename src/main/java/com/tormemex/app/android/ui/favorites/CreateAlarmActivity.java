@@ -153,15 +153,15 @@ public class CreateAlarmActivity extends BaseActivity {
         if (selectedUserLine != null) {
             Itinerary itinerary = realm.where(Itinerary.class).equalTo("id", selectedUserLine.getId()).findFirst();
 
-            Calendar eighteenHoursCalendar = Calendar.getInstance();
+            Calendar yesterday = Calendar.getInstance();
             // The cutoff is 24 hours before now. A line with no stored itinerary, or one created
             // before this, is fetched again.
-            eighteenHoursCalendar.add(Calendar.HOUR, -24);
+            yesterday.add(Calendar.HOUR, -24);
 
             // Comprueba la antigüedad del itinerario de la línea seleccionada
             // y actualiza la información si es necesario.
             // Si está actualizado acaba y muestra el diálogo.
-            if (itinerary == null || itinerary.getCreatedAt().before(eighteenHoursCalendar.getTime())) {
+            if (itinerary == null || itinerary.getCreatedAt().before(yesterday.getTime())) {
                 mProgressBar.setVisibility(View.VISIBLE);
                 GetItineraryRequestTask getItineraryRequestTask = new GetItineraryRequestTask(selectedUserLine.getId(), getApplicationContext());
                 getItineraryRequestTask.setListener(new OnApiRequestTaskCompleted() {
@@ -355,12 +355,12 @@ public class CreateAlarmActivity extends BaseActivity {
         if (selectedUserLine != null) {
             Itinerary itinerary = realm.where(Itinerary.class).equalTo("id", selectedUserLine.getId()).findFirst();
 
-            Calendar eighteenHoursCalendar = Calendar.getInstance();
-            eighteenHoursCalendar.add(Calendar.HOUR, -24);
+            Calendar yesterday = Calendar.getInstance();
+            yesterday.add(Calendar.HOUR, -24);
 
             // Comprueba la antigüedad del itinerario de la línea seleccionada
             // y actualiza la información si es necesario.
-            if (itinerary == null || itinerary.getCreatedAt().before(eighteenHoursCalendar.getTime())) {
+            if (itinerary == null || itinerary.getCreatedAt().before(yesterday.getTime())) {
                 mProgressBar.setVisibility(View.VISIBLE);
                 GetItineraryRequestTask getItineraryRequestTask = new GetItineraryRequestTask(selectedUserLine.getId(), getApplicationContext());
                 getItineraryRequestTask.setListener(new OnApiRequestTaskCompleted() {

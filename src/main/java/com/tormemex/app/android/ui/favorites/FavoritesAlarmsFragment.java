@@ -60,7 +60,7 @@ public class FavoritesAlarmsFragment extends Fragment {
         swipeRefreshLayout = view.findViewById(R.id.content);
         mAddAlarmButton = view.findViewById(R.id.add_alarm_button);
         // Alarm creation needs a favourite line, so this button is hidden when there are none.
-        mAddAlarmButton.setOnClickListener(view2 -> startActivity(new Intent(activity, CreateAlarmActivity.class)));
+        mAddAlarmButton.setOnClickListener(v -> startActivity(new Intent(activity, CreateAlarmActivity.class)));
         swipeRefreshLayout.setOnRefreshListener(this::getUserAlarms);
         mNoFavorites = view.findViewById(R.id.no_favorites);
         mNoAlarms = view.findViewById(R.id.no_alarms);

@@ -119,9 +119,9 @@ public class FavoritesMainFragment extends Fragment {
         transaction.commit();
     }
 
-    private void refreshToggleButtons(String title) {
-        // An unknown title matches no case and leaves every button as it was.
-        switch (title) {
+    private void refreshToggleButtons(String selectedTab) {
+        // An unknown tab matches no case and leaves every button as it was.
+        switch (selectedTab) {
             case FAVORITE_LINES:
                 mLinesButton.setChecked(true);
                 mStopsButton.setChecked(false);

@@ -61,7 +61,7 @@ public class LineActivity extends BaseActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        TextView mDescription = findViewById(R.id.description);
+        TextView description = findViewById(R.id.description);
         mItineraryButton = findViewById(R.id.itineraryButton);
         mScheduleButton = findViewById(R.id.scheduleButton);
         mMapButton = findViewById(R.id.mapButton);
@@ -118,7 +118,7 @@ public class LineActivity extends BaseActivity {
             LineFavouriteDialogFragment dialog = new LineFavouriteDialogFragment(realm, getAccessToken(), getCurrentUser().getUuid(), line.getId(), line.getIdText());
             // Only the icon changes here. The button stays enabled until checkLineFavourite runs
             // again on the next resume.
-            dialog.setOnActionPerformedListener(line -> {
+            dialog.setOnActionPerformedListener(userLine -> {
                 mFavouriteButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_favourite_icon_selected));
             });
             dialog.show(getSupportFragmentManager(),LineFavouriteDialogFragment.TAG);
@@ -126,7 +126,7 @@ public class LineActivity extends BaseActivity {
 
         // On a failed lookup a toast is shown and the screen closes, since it needs the line.
         if (line != null) {
-            mDescription.setText(line.getDescription());
+            description.setText(line.getDescription());
             getSupportActionBar().setTitle(String.format(getString(R.string.line_large), line.getIdText()));
         } else {
             Toast.makeText(getApplicationContext(), getString(R.string.unexpected_error), Toast.LENGTH_SHORT).show();
@@ -176,9 +176,9 @@ public class LineActivity extends BaseActivity {
             @Override
             public void onApiRequestTaskSucceed(Object response) {
                 boolean selected = false;
-                ArrayList<UserLine> lines = (ArrayList<UserLine>) response;
-                for (UserLine line : lines) {
-                    if (line.getId() == LineActivity.this.line.getId()) {
+                ArrayList<UserLine> userLines = (ArrayList<UserLine>) response;
+                for (UserLine userLine : userLines) {
+                    if (userLine.getId() == line.getId()) {
                         mFavouriteButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_favourite_icon_selected));
                         mFavouriteButton.setEnabled(false);
                         mFavouriteButton.setClickable(false);

@@ -141,7 +141,7 @@ public class NextBusFragment extends Fragment {
             return false;
         });
 
-        mStopInfoClose.setOnClickListener((event) -> {
+        mStopInfoClose.setOnClickListener((view) -> {
             if (lastStopMarker != null) {
                 lastStopMarker.getMarker().setIcon(
                         BitmapDescriptorFactory.fromResource(R.drawable.stop_pin_middle));
@@ -150,7 +150,7 @@ public class NextBusFragment extends Fragment {
             mStopInfo.setVisibility(View.GONE);
         });
 
-        mMyLocationButton.setOnClickListener((event) -> getCurrentLocationAndMoveCamera());
+        mMyLocationButton.setOnClickListener((view) -> getCurrentLocationAndMoveCamera());
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity);
 
@@ -448,8 +448,8 @@ public class NextBusFragment extends Fragment {
             startActivity(intent);
         });
 
-        GetStopLinesRequestTask getStopRequestTask = new GetStopLinesRequestTask(stop.getId(), getContext());
-        getStopRequestTask.setListener(new OnApiRequestTaskCompleted() {
+        GetStopLinesRequestTask getStopLinesRequestTask = new GetStopLinesRequestTask(stop.getId(), getContext());
+        getStopLinesRequestTask.setListener(new OnApiRequestTaskCompleted() {
             @SuppressWarnings("unchecked")
             @Override
             public void onApiRequestTaskSucceed(Object result) {
@@ -482,7 +482,7 @@ public class NextBusFragment extends Fragment {
                 mProgressBar.setVisibility(View.GONE);
             }
         });
-        getStopRequestTask.execute();
+        getStopLinesRequestTask.execute();
     }
 
     @Override

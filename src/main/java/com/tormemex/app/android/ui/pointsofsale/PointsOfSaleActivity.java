@@ -94,7 +94,7 @@ public class PointsOfSaleActivity extends BaseActivity {
         mPointInfoAddress = findViewById(R.id.point_address);
         mPointInfoPhone = findViewById(R.id.point_phone);
         mPointInfoCity = findViewById(R.id.point_city);
-        ImageButton mCloseButton = findViewById(R.id.close_button);
+        ImageButton closeButton = findViewById(R.id.close_button);
         mPointInfo = findViewById(R.id.point_info_container);
         mLoadMapButton = findViewById(R.id.load_map_button);
 
@@ -102,15 +102,15 @@ public class PointsOfSaleActivity extends BaseActivity {
         mLoadMapButton.setOnClickListener(view -> getCurrentLocationAndLoadMap());
         // Closing the panel restores the normal icon. lastPointMarker stays set, so the next
         // selection resets this marker again.
-        mCloseButton.setOnClickListener(view -> {
+        closeButton.setOnClickListener(view -> {
             if(lastPointMarker != null){
                 lastPointMarker.getMarker().setIcon(BitmapDescriptorFactory.fromResource(R.drawable.tenmas_marker));
             }
             mPointInfo.setVisibility(View.GONE);
         });
 
-        ImageButton mBackButton = findViewById(R.id.back_button);
-        mBackButton.setOnClickListener(view -> onBackPressed());
+        ImageButton backButton = findViewById(R.id.back_button);
+        backButton.setOnClickListener(view -> onBackPressed());
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
     }

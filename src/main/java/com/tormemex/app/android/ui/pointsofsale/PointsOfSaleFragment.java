@@ -84,13 +84,13 @@ public class PointsOfSaleFragment extends Fragment {
         mPointInfoAddress = view.findViewById(R.id.point_address);
         mPointInfoPhone = view.findViewById(R.id.point_phone);
         mPointInfoCity = view.findViewById(R.id.point_city);
-        Button mCloseButton = view.findViewById(R.id.close_button);
+        Button closeButton = view.findViewById(R.id.close_button);
         mPointInfo = view.findViewById(R.id.point_info_container);
         mLoadMapButton = view.findViewById(R.id.load_map_button);
 
         /* On click listeners*/
         mLoadMapButton.setOnClickListener(v -> getCurrentLocationAndLoadMap());
-        mCloseButton.setOnClickListener(v -> {
+        closeButton.setOnClickListener(v -> {
             if(lastPointMarker != null){
                 lastPointMarker.getMarker().setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_tenmas_marker));
             }

@@ -188,8 +188,8 @@ public class StopActivity extends BaseActivity {
      * Each known tag leaves exactly one toggle checked, and both instruction tags check the
      * how-to-get button. Any other tag leaves all three unchanged.
      */
-    private void refreshToggleButtons(String fragment) {
-        switch (fragment) {
+    private void refreshToggleButtons(String label) {
+        switch (label) {
             case STOP_ARRIVALS:
                 mArrivalsButton.setChecked(true);
                 mLinesButton.setChecked(false);
@@ -300,11 +300,11 @@ public class StopActivity extends BaseActivity {
             public void onApiRequestTaskSucceed(Object result) {
                 ArrayList<UserStop> stops = (ArrayList<UserStop>) result;
                 boolean isFavourite = false;
-                for (UserStop stop : stops) {
+                for (UserStop userStop : stops) {
                     // Subtracting unboxes both Integers, so the ids are compared by value; == on
                     // two Integer objects would compare references. stopId is set by both launch
                     // paths, while the stop itself may not be loaded yet.
-                    if ((stop.getId() - StopActivity.this.stopId) == 0) {
+                    if ((userStop.getId() - StopActivity.this.stopId) == 0) {
                         mFavouriteButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_favourite_icon_selected));
                         // Once a match is found, the button stays disabled for the life of this
                         // activity, because the other path never re-enables it.

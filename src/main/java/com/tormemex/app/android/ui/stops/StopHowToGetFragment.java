@@ -93,8 +93,8 @@ public class StopHowToGetFragment extends Fragment {
         super.onDestroyView();
     }
 
-    private void refreshToggleButtons(String fragment) {
-        switch (fragment) {
+    private void refreshToggleButtons(String label) {
+        switch (label) {
             case INSTRUCTIONS_MAP:
                 mMapButton.setChecked(true);
                 mLegsButton.setChecked(false);

@@ -80,11 +80,11 @@ public class StopInstructionsLegsFragment extends Fragment {
         this.mRouteDistance = view.findViewById(R.id.route_distance);
         this.mWarnings = view.findViewById(R.id.warning);
 
-        this.mMapButton.setOnClickListener((view1) -> this.activity.loadStopInstructionsMap());
+        this.mMapButton.setOnClickListener(v -> this.activity.loadStopInstructionsMap());
 
         // The load button runs the whole check again, so it also serves as a retry after a missing
         // location, a denied permission or a failed request.
-        this.mLoadInstructionsButton.setOnClickListener((view1) -> this.checkRoutesAndRender());
+        this.mLoadInstructionsButton.setOnClickListener(v -> this.checkRoutesAndRender());
 
         return view;
     }

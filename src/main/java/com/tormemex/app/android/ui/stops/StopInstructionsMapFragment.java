@@ -88,7 +88,7 @@ public class StopInstructionsMapFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this.mLegsButton.setOnClickListener((view1) -> this.activity.loadStopInstructionsLegs());
+        this.mLegsButton.setOnClickListener(v -> this.activity.loadStopInstructionsLegs());
 
         // The legs button is wired before the check, so switching views works even while routes
         // are still loading.
@@ -162,10 +162,10 @@ public class StopInstructionsMapFragment extends Fragment {
 
                 // Se mueve la ubicación de la cámara hacia la ubicación actual del usuario
                 if (this.activity.getCurrentUserLocation() != null) {
-                    LatLng objCurrentLocation = new LatLng(this.activity.getCurrentUserLocation().getLatitude(),
+                    LatLng currentLocation = new LatLng(this.activity.getCurrentUserLocation().getLatitude(),
                             this.activity.getCurrentUserLocation().getLongitude());
                     CameraPosition cameraPosition = new CameraPosition.Builder()
-                            .target(objCurrentLocation)
+                            .target(currentLocation)
                             .zoom(16.0f)
                             .build();
                     this.googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));

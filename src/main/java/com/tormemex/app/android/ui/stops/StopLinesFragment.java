@@ -78,13 +78,13 @@ public class StopLinesFragment extends Fragment {
         // The key is per stop, e.g. stop 1234 gives "stop_line_last_update_1234". %d needs an
         // integer stop id, or String.format throws. Locale.ENGLISH keeps the digits ASCII on any
         // device locale.
-        Date lastDayWordWeekUpdate = this.activity.getAppData().getDate(String.format(Locale.ENGLISH, "stop_line_last_update_%d", this.activity.getStopId()));
-        Calendar lastCheckDate = Calendar.getInstance();
+        Date lastUpdate = this.activity.getAppData().getDate(String.format(Locale.ENGLISH, AppData.STOP_LINES_LAST_UPDATE, this.activity.getStopId()));
+        Calendar yesterday = Calendar.getInstance();
         // The cutoff is now minus 24 hours. At 10:00, an update made yesterday at 09:59 triggers a
         // refresh, and one made at 10:01 does not.
-        lastCheckDate.add(Calendar.HOUR, -24);
+        yesterday.add(Calendar.HOUR, -24);
         // A null date means the lines of this stop were never fetched.
-        if (lastDayWordWeekUpdate ==  null || lastDayWordWeekUpdate.before(lastCheckDate.getTime())) {
+        if (lastUpdate ==  null || lastUpdate.before(yesterday.getTime())) {
             // Se realiza una solicitud para obtener las líneas de la parada
             GetStopLinesRequestTask getStopLinesRequestTask = new GetStopLinesRequestTask(this.activity.getStopId(), this.getContext());
             getStopLinesRequestTask.setListener(new OnApiRequestTaskCompleted() {
